@@ -1,0 +1,28 @@
+package com.mivorio.dev872461.app1019693;
+
+/**
+ * Forwards Shoutcast info to the outer activity. For status codes -3 and -1 it keeps the returned
+ * html.
+ */
+final class Audio579747$16 implements ShoutcastFetchTask.PlaybackListener {
+    final Audio579747 outer;
+    final AudioItem item;
+
+    Audio579747$16(Audio579747 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+        Audio579747.access$2900(outer, item, shoutcastInfo);
+    }
+
+    @Override
+    public final void onFetchFailed(String html, int statusCode) {
+        // Other failure codes leave lastBadHtml as it was.
+        if (statusCode == -3 || statusCode == -1) {
+            outer.lastBadHtml = html;
+        }
+    }
+}

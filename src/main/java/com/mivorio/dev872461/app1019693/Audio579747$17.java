@@ -1,0 +1,39 @@
+package com.mivorio.dev872461.app1019693;
+
+/**
+ * Fills the track info fields from the fetched details, then shows dialog 2 after removing dialog
+ * 3.
+ */
+final class Audio579747$17 implements TrackInfoCallback {
+    final Audio579747 outer;
+    final AudioItem item;
+
+    Audio579747$17(Audio579747 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackDetails details) {
+        outer.removeDialog(3);
+        Audio579747.access$4500(outer);
+        outer.trackInfoTitle = item.title;
+        // With no details, artist, album and year are blanked rather than left from an earlier
+        // track.
+        if (details != null) {
+            outer.trackInfoArtist = details.artist;
+            outer.trackInfoAlbum = details.album;
+            outer.trackInfoYear = details.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio579747.access$4300(outer);
+        outer.showingTrackInfo = true;
+        Audio579747.access$4700(outer);
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev872461.app1019693;
+
+/**
+ * Listener that passes SHOUTCAST track info to its owning activity, together with the item it was
+ * created for.
+ */
+final class Audio579776$16 implements ShoutcastFetchTask.PlaybackListener {
+    final Audio579776 owner;
+    final AudioItem item;
+
+    Audio579776$16(Audio579776 activity, AudioItem item) {
+        owner = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(ShoutcastInfo track) {
+        Audio579776.access$2900(owner, item, track);
+    }
+
+    @Override
+    public final void onResponse(String html, int attempt) {
+        // The response is kept only for attempt values -3 and -1; other values are ignored.
+        if (attempt == -3 || attempt == -1) {
+            // remember the response for these result codes
+            owner.lastTrackInfoHtml = html;
+        }
+    }
+}

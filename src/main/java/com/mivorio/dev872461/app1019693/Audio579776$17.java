@@ -1,0 +1,40 @@
+package com.mivorio.dev872461.app1019693;
+
+/**
+ * Fills the owner's track info fields from the fetched details and shows dialog 2 in place of
+ * dialog 3.
+ */
+final class Audio579776$17 implements TrackInfoCallback {
+    final Audio579776 owner;
+    final AudioItem item;
+
+    Audio579776$17(Audio579776 activity, AudioItem item) {
+        owner = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackDetails(TrackDetails details) {
+        owner.removeDialog(3);
+        Audio579776.access$4500(owner);
+        owner.trackInfoTitle = item.title;
+        // With no details, the fields are blanked so values from an earlier track aren't shown.
+        if (details != null) {
+            owner.trackInfoArtist = details.artist;
+            owner.trackInfoAlbum = details.album;
+            owner.trackInfoYear = details.year;
+        }
+        else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        // The track info fields are all set before these calls and before the dialog is shown.
+        Audio579776.access$4300(owner);
+        owner.showingTrackInfo = true;
+        Audio579776.access$4700(owner);
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev872461.app1019693;
+
+/**
+ * Shows dialog 2 in place of dialog 3 with only the item's title and description; every other
+ * track info field is blank.
+ */
+final class Audio579776$18 implements Runnable {
+    final Audio579776 owner;
+    final AudioItem item;
+
+    Audio579776$18(
+        Audio579776 activity,
+        AudioItem item) {
+        owner = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio579776.access$4500(owner);
+        Audio579776.access$4700(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio579776.access$4300(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

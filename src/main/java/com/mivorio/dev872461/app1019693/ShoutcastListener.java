@@ -1,0 +1,27 @@
+package com.mivorio.dev872461.app1019693;
+
+final class ShoutcastListener implements ShoutcastInfoFetcher.PlaybackListener {
+	
+	final Audio579770 owner;
+	final AudioItem item;
+	
+	ShoutcastListener(Audio579770 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(ShoutcastInfo trackInfo) {
+		owner.onTrackInfoReady(item, trackInfo);
+	}
+	
+	@Override
+	public final void onResponse(final String html, final int exitCode) {
+		
+		// Keep the response text for these result codes
+		if(exitCode == -3 || exitCode == -1) {
+			// For other exit codes the previous text is left unchanged.
+			owner.lastTrackInfoHtml = html;
+		}
+	}
+}
