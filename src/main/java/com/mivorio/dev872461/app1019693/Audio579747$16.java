@@ -14,12 +14,12 @@ final class Audio579747$16 implements ShoutcastFetchTask.PlaybackListener {
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-        Audio579747.access$2900(outer, item, shoutcastInfo);
+    public final void onTrackInfo(ShoutcastInfo shoutcastInfo) {
+        outer.loadTrackInfo(item, shoutcastInfo);
     }
 
     @Override
-    public final void onFetchFailed(String html, int statusCode) {
+    public final void onResponse(String html, int statusCode) {
         // Other failure codes leave lastBadHtml as it was.
         if (statusCode == -3 || statusCode == -1) {
             outer.lastBadHtml = html;

@@ -14,9 +14,9 @@ final class Audio579747$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackDetails details) {
+    public final void onTrackDetails(TrackDetails details) {
         outer.removeDialog(3);
-        Audio579747.access$4500(outer);
+        outer.dismissProgressDialog();
         outer.trackInfoTitle = item.title;
         // With no details, artist, album and year are blanked rather than left from an earlier
         // track.
@@ -31,9 +31,9 @@ final class Audio579747$17 implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio579747.access$4300(outer);
+        outer.fillTrackDetailsWithDefaults();
         outer.showingTrackInfo = true;
-        Audio579747.access$4700(outer);
+        outer.safeRequestCompat();
         outer.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio579747$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio579747.access$4500(outer);
-        Audio579747.access$4700(outer);
+        outer.dismissProgressDialog();
+        outer.safeRequestCompat();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio579747.access$4300(outer);
+        outer.fillTrackDetailsWithDefaults();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

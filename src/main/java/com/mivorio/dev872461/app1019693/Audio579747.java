@@ -200,7 +200,7 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
             // Paused playback shows the elapsed time blinking, so blinking restarts on every
             // rebind when this playlist is the one paused.
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getState() == AudioService.PlayerState.Paused) {
+                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                     if (blinkController != null) {
                         blinkController.start();
                     }
@@ -213,12 +213,12 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
                 // instead, so both share one current index and one play state.
                 if (playingPlaylist == null || playingPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setStopAfterCurrent(false);
-                } else if (playlist.isSamePlaylist(playingPlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.prepareForTrack(false);
+                } else if (playlist.matches(playingPlaylist)) {
                     playlist = playingPlaylist;
-                    audioService.errorCount = 0;
-                    audioService.setStopAfterCurrent(false);
+                    audioService.startIndex = 0;
+                    audioService.prepareForTrack(false);
 
                     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -261,8 +261,8 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
             LocalBinder binder = (LocalBinder)service;
             audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
-            audioCacheService.setIndexFile(CACHE_INDEX_FILE);
-            audioCacheService.setCacheFile(CACHE_FILE_NAME);
+            audioCacheService.selectCache(CACHE_INDEX_FILE);
+            audioCacheService.mergeAndDelete(CACHE_FILE_NAME);
         }
 
         @Override
@@ -332,7 +332,7 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
                     // longer applies.
                     case Preparing:
                         if (audioService != null) {
-                            setStatusText(audioService.getNowPlayingText());
+                            setStatusText(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -364,7 +364,7 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(com.mivorio.dev872461.app1019693.R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
                             && statusText != null && !statusText.equals(getString(com.mivorio.dev872461.app1019693.R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -420,14 +420,14 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
                 // Being true implies audioService is non-null, which the later call relies on.
                 boolean playingPlaylist = false;
                 if (audioService != null) {
-                    playingPlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
+                    playingPlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist);
                 }
 
                 // Stored modes take priority over whatever modes the loaded playlist carried, so
                 // they are read before the swap and written onto the new instance.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio579747_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio579747_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -445,12 +445,12 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
 
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerControls();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                             if (blinkController != null) {
                                 blinkController.start();
                             }
@@ -465,12 +465,12 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev872461.app1019693.Audio579747.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingPlaylist = false;
                 if (audioService != null) {
-                    playingPlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
+                    playingPlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio579747_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio579747_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -483,7 +483,7 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
 
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Refresh progress ends whether or not an expanded playlist was available, so the
@@ -578,7 +578,7 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
 
         // Kept across calls so the app name resource is resolved only once.
         if (appNameResId == -1) {
-            appNameResId = AppUtils.getAppNameResId(this);
+            appNameResId = AppInfo.getLabelIndex(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -619,10 +619,10 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
 
         // With no playlist held by the manager, an expandable playlist is loaded asynchronously
         // and a fixed one is built right here from the resource arrays.
-        if (!Audio579747_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio579747_PlaylistManager.isBusyLoading(this)) {
             // If there is an expandable playlist resource array, set a flag
             // so the expand option will be available
-            playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev872461.app1019693.R.array.Audio579747_track_types, com.mivorio.dev872461.app1019693.R.array.Audio579747_track_files);
+            playlistExpandable = Playlist.restoreFromResources(this, com.mivorio.dev872461.app1019693.R.array.Audio579747_track_types, com.mivorio.dev872461.app1019693.R.array.Audio579747_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
 
@@ -638,7 +638,7 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
                 // Gives "Audio579747/playlist_0", the same id expandPlaylist uses, so both ways of
                 // building the list produce the same playlist id.
                 builder.id = ASSET_PREFIX + '/' + "playlist_0";
-                builder = builder.addTracks(
+                builder = builder.withResources(
                         this,
                         com.mivorio.dev872461.app1019693.R.array.Audio579747_track_files,
                         com.mivorio.dev872461.app1019693.R.array.Audio579747_track_titles,
@@ -655,20 +655,20 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
             // After recreation the saved flags are kept; they are recomputed only on a fresh
             // start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev872461.app1019693.R.array.Audio579747_track_types,
+                playlistExpandable = Playlist.restoreFromResources(this, com.mivorio.dev872461.app1019693.R.array.Audio579747_track_types,
                         com.mivorio.dev872461.app1019693.R.array.Audio579747_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
             // A load or expand still running from before gets its refresh spinner back.
-            if (Audio579747_PlaylistManager.isBusy(this)) {
+            if (Audio579747_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(com.mivorio.dev872461.app1019693.R.id.contentAdLayout);
-        AdsHelper.loadAd(this, adLayout);
+        AdsHelper.attach(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -691,17 +691,17 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
      */
     private void applyControlColors(int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveResourceId(this, com.mivorio.dev872461.app1019693.R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttr(this, com.mivorio.dev872461.app1019693.R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+                primaryColor = ThemeUtils.styleColor(ThemeUtils.themeStyle(this, toolbarThemeId));
             }
         } else {
             primaryColor = swatchColor;
         }
         accentColor = primaryColor;
-        int toolbarThemeId = ThemeUtils.resolveResourceId(this, com.mivorio.dev872461.app1019693.R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttr(this, com.mivorio.dev872461.app1019693.R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeId), primaryColor);
+            accentColor = ThemeUtils.mixColor(ThemeUtils.themeStyle(this, toolbarThemeId), primaryColor);
         }
 
         ImageView imageView = (ImageView)findViewById(com.mivorio.dev872461.app1019693.R.id.play);
@@ -815,9 +815,9 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
         // Only an expandable playlist is refreshed on return. An expanded result is expanded
         // again; a saved one is reloaded if it is at most one day (86,400,000 ms) old.
         if (playlistExpandable) {
-            AdsHelper.reset();
+            AdsHelper.refresh();
 
-            PlaylistStatus playlistStatus = Audio579747_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio579747_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -850,7 +850,7 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(com.mivorio.dev872461.app1019693.R.id.contentAdLayout);
-        AdsHelper.loadAd(this, adLayout);
+        AdsHelper.attach(this, adLayout);
     }
 
     @Override
@@ -859,7 +859,7 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
 
         if (playlistExpandable) {
             // An expandable playlist not yet written is saved before the activity stops.
-            if (!Audio579747_PlaylistManager.isSaved(this)) {
+            if (!Audio579747_PlaylistManager.isBusySaving(this)) {
                 savePlaylist();
             }
         }
@@ -970,7 +970,7 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.className = getClass().getName();
-        Audio579747_PlaylistManager.setPlaylist(builder.build());
+        Audio579747_PlaylistManager.setCurrentPlaylist(builder.build());
         serviceIntent.putExtra("com.mivorio.dev872461.app1019693.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev872461.app1019693.R.array.Audio579747_track_files);
         serviceIntent.putExtra("com.mivorio.dev872461.app1019693.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev872461.app1019693.R.array.Audio579747_track_titles);
         serviceIntent.putExtra("com.mivorio.dev872461.app1019693.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.dev872461.app1019693.R.array.Audio579747_track_descriptions);
@@ -1002,14 +1002,14 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
         // so playback already running is never interrupted. The request is used up either way.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
                 playFirstPending = false;
             } else if (playFirstPending) {
-                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(0);
                 }
@@ -1019,7 +1019,7 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackRowClicked(int position) {
         // A negative position, such as RecyclerView.NO_POSITION, is ignored.
         if (position < 0) {
             return;
@@ -1034,7 +1034,7 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
     private void playTrack(int position) {
         // The current index is set first so the adapter and the service see the selected track.
         if (playlist != null) {
-            playlist.setCurrentIndex(position);
+            playlist.setCurrent(position);
         }
         AudioItem item = null;
         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
@@ -1046,8 +1046,8 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
             // list.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setStopAfterCurrent(false);
+                audioService.startIndex = 0;
+                audioService.prepareForTrack(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio579747.this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev872461.app1019693.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -1105,15 +1105,15 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
             // Shuffling happens only when switching to SHUFFLE. The service's playlist is shuffled
             // separately unless it is the same instance, which would otherwise be shuffled twice.
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.shuffle();
+                playlist.reshuffle();
             }
         }
         Playlist playingPlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (playingPlaylist != null) {
             playingPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !playingPlaylist.isSameInstance(playlist)) {
-                    playingPlaylist.shuffle();
+                if (playlist == null || !playingPlaylist.sameTracks(playlist)) {
+                    playingPlaylist.reshuffle();
                 }
             }
         }
@@ -1350,19 +1350,19 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
                 // Shares the service's now-playing text plus the item's URL when a track is
                 // prepared. Otherwise the selected playlist item is used, and the app name is used
                 // as the last fallback.
-                if (audioService != null && audioService.isPrepared()) {
-                    String nowPlayingText = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String nowPlayingText = audioService.getTrackTitle();
                     if (nowPlayingText != null && nowPlayingText.length() > 0) {
                         if (!nowPlayingText.equals(getString(com.mivorio.dev872461.app1019693.R.string.no_track))) {
                             shareMessage = getString(com.mivorio.dev872461.app1019693.R.string.listening_to, nowPlayingText);
                         }
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUrl()) {
+                    if (audioItem != null && audioItem.shouldShowUrl()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
-                        shareMessage += audioItem.file;
+                        shareMessage += audioItem.uri;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
@@ -1370,7 +1370,7 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(com.mivorio.dev872461.app1019693.R.string.listening_to, AppUtils.getAppName(this, appNameResId));
+                    shareMessage = getString(com.mivorio.dev872461.app1019693.R.string.listening_to, AppInfo.getLabel(this, appNameResId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1397,14 +1397,14 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
      * False whenever the service or the playlist is missing.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void buildTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem item = playlist.getItem(position);
+                AudioItem item = playlist.itemAt(position);
                 if (item != null) {
                     String title = item.title;
                     menu.setHeaderTitle(title);
@@ -1436,7 +1436,7 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
             switch (item.getGroupId()) {
                 case 6:
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.getItem(index);
+                        AudioItem trackItem = playlist.itemAt(index);
                         if (trackItem != null) {
                             // Showing dialog 3 starts the metadata fetch from onPrepareDialog
                             // using this pending item.
@@ -1480,11 +1480,11 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
                         String text = "";
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.getItem(index);
+                            AudioItem audioItem = playlist.itemAt(index);
                             if (audioItem != null) {
                                 text = buildListeningText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(com.mivorio.dev872461.app1019693.R.string.listening_to, AppUtils.getAppName(this, appNameResId));
+                                    text = getString(com.mivorio.dev872461.app1019693.R.string.listening_to, AppInfo.getLabel(this, appNameResId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1502,8 +1502,8 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 11: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.itemAt(index);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
                             // The notification id is also the PendingIntent request code, so each
                             // download keeps its own play intent instead of replacing an earlier
                             // one.
@@ -1517,7 +1517,7 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
                             if (updatedPlaylist != null) {
                                 downloadIntent.putExtra("com.mivorio.dev872461.app1019693.extra.PLAYLIST_ID", updatedPlaylist.id);
                             }
-                            downloadIntent.putExtra("com.mivorio.dev872461.app1019693.extra.PLAYLIST_MANAGER_PREFIX", Audio579747_PlaylistManager.getPrefix());
+                            downloadIntent.putExtra("com.mivorio.dev872461.app1019693.extra.PLAYLIST_MANAGER_PREFIX", Audio579747_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 downloadIntent.putExtra("com.mivorio.dev872461.app1019693.extra.TITLE", trackTitle);
                             }
@@ -1530,10 +1530,10 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
                                 // A bound cache service is called directly; otherwise the same
                                 // request goes out as a service intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioItem.file, false, true, pendingResultPlay);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, pendingResultPlay);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev872461.app1019693.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev872461.app1019693.extra.FROM_URI", audioItem.file);
+                                    cacheIntent.putExtra("com.mivorio.dev872461.app1019693.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.mivorio.dev872461.app1019693.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.mivorio.dev872461.app1019693.extra.AUTOPLAY_INTENT", pendingResultPlay);
                                     startService(cacheIntent);
@@ -1550,13 +1550,13 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.itemAt(index);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.file);
+                                audioCacheService.queueDownload(audioItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev872461.app1019693.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev872461.app1019693.extra.FROM_URI", audioItem.file);
+                                downloadIntent.putExtra("com.mivorio.dev872461.app1019693.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev872461.app1019693.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1566,9 +1566,9 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
                 }
                 case 13: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.getItem(index);
+                        AudioItem audioItem = playlist.itemAt(index);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.file);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1591,10 +1591,10 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause, stop and restart act only when the chosen row is the current
                         // track of the playlist the service is playing.
-                        boolean playingPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+                        boolean playingPlaylist = (playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(index));
                         if (playingPlaylist) {
-                            audioService.errorCount = 0;
-                            audioService.setStopAfterCurrent(false);
+                            audioService.startIndex = 0;
+                            audioService.prepareForTrack(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1602,10 +1602,10 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean playingPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+                        boolean playingPlaylist = (playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(index));
                         if (playingPlaylist) {
-                            audioService.errorCount = 0;
-                            audioService.setStopAfterCurrent(false);
+                            audioService.startIndex = 0;
+                            audioService.prepareForTrack(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1613,21 +1613,21 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 18: {
                     if (audioService != null && playlist != null) {
-                        boolean playingPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+                        boolean playingPlaylist = (playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(index));
                         boolean refreshList = false;
                         if (playingPlaylist) {
-                            audioService.errorCount = 0;
-                            audioService.setStopAfterCurrent(false);
+                            audioService.startIndex = 0;
+                            audioService.prepareForTrack(false);
                             // Restarting resets both the player position and the saved cache
                             // position to zero; for any other track only the saved position is
                             // reset.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getFile(index), 0);
+                                audioCacheService.setIndex(playlist.uriAt(index), 0);
                             }
                             refreshList = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getFile(index), 0);
+                            audioCacheService.setIndex(playlist.uriAt(index), 0);
                             refreshList = true;
                         }
                         if (refreshList) {
@@ -1641,13 +1641,13 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(index);
+                        AudioItem audioItem = playlist.itemAt(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.file);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev872461.app1019693.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev872461.app1019693.extra.FROM_URI", audioItem.file);
+                                deleteIntent.putExtra("com.mivorio.dev872461.app1019693.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1830,7 +1830,7 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
      * not record a fetch still pending. The UI work is posted to the main thread through the
      * handler, since the callback's thread is not fixed here.
      */
-    private void loadTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void loadTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         metadataTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1849,10 +1849,31 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewTrackInfo(item.file);
+                    isNewTrackInfo(item.uri);
                 }
             });
         }
+    }
+
+    /** Closes the "getting track info" progress dialog. */
+    void dismissProgressDialog() {
+        removeDialog(3);
+    }
+
+    /** Drops the markers of a track info fetch that has finished. */
+    void safeRequestCompat() {
+        metadataTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** Missing track info texts become empty, so their sections are hidden. */
+    void fillTrackDetailsWithDefaults() {
+        if (trackInfoTitle == null) trackInfoTitle = "";
+        if (trackInfoArtist == null) trackInfoArtist = "";
+        if (trackInfoAlbum == null) trackInfoAlbum = "";
+        if (trackInfoYear == null) trackInfoYear = "";
+        if (trackInfoShoutcast == null) trackInfoShoutcast = "";
+        if (trackInfoDescription == null) trackInfoDescription = "";
     }
 
     /**
@@ -2077,7 +2098,7 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     final AudioItem item2 = item;
                     ShoutcastMetadataTask.Callback callback = new ShoutcastMetadataTask.Callback() {
                         @Override
@@ -2094,13 +2115,13 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     };
-                    if (isNewTrackInfo(item.file)) {
+                    if (isNewTrackInfo(item.uri)) {
                         // The item is kept as pending before the fetch starts so a state save
                         // during the fetch can restore it.
                         pendingTrackItem = item;
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(callback);
+                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(item, callback);
                         metadataTask = shoutcastTask;
-                        shoutcastTask.execute(new String[] { item.file });
+                        shoutcastTask.execute(new String[] { item.uri });
                     } else {
                         loadTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -2119,12 +2140,12 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     };
-                    if (item.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                    if (item.isLocal()) {
+                        AssetMetadataTask assetTask = new AssetMetadataTask(item, callback);
                         metadataTask = assetTask;
                         try {
-                            String fileName = item.file;
-                            String folder = playlist.folder;
+                            String fileName = item.uri;
+                            String folder = playlist.audioFolder;
                             // Assets are looked up under the playlist folder when one is set; for
                             // example folder "audio" and file "a.mp3" give "audio/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2148,9 +2169,9 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        StreamMetadataTask streamTask = new StreamMetadataTask(callback);
+                        StreamMetadataTask streamTask = new StreamMetadataTask(item, callback);
                         metadataTask = streamTask;
-                        streamTask.execute(new String[] { item.file });
+                        streamTask.execute(new String[] { item.uri });
                     }
                 }
             } else {
@@ -2197,10 +2218,10 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.getItem(index);
+                    item = playlist.itemAt(index);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         String soundType = getSoundTypeName(type);
                         Toast.makeText(this, getString(com.mivorio.dev872461.app1019693.R.string.unable_to_set_live_stream, soundType), Toast.LENGTH_LONG).show();
                     } else if (!isPhone() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2208,7 +2229,7 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev872461.app1019693.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev872461.app1019693.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.mivorio.dev872461.app1019693.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                         intent.putExtra("com.mivorio.dev872461.app1019693.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2255,9 +2276,9 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
             String title = item.title;
             if (title == null || title.length() <= 0) {
                 // Fall back to the track's file or URL
-                title = item.file;
+                title = item.uri;
                 if (title != null && title.length() > 0) {
-                    title = item.file;
+                    title = item.uri;
                     shareMessage = title;
                 }
             } else {
@@ -2287,11 +2308,11 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasShareableUrl()) {
+                if (item.shouldShowUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.file;
+                    title += item.uri;
                 }
                 shareMessage = title;
             }
@@ -2307,7 +2328,7 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio579747.this, audioService.getClass());
                     // Resumes from the playlist's current index, or index 0 when there is no
                     // playlist.
@@ -2333,7 +2354,7 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
                 // When the service is on another playlist, prev and next only move this list's
                 // selection and redraw it; nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, Audio579747.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, Audio579747.this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -2352,7 +2373,7 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2423,10 +2444,10 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(com.mivorio.dev872461.app1019693.R.string.no_track))) {
-                        setStatusText(audioService.getNowPlayingText());
+                        setStatusText(audioService.getTrackTitle());
                     }
                     int playPosition = audioService.getPosition();
                     // A position or duration of -1 is shown as 0:00.
@@ -2501,7 +2522,7 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent serviceIntent = new Intent("com.mivorio.dev872461.app1019693.Audio579747.PlaylistManager.action.SAVE", null, this, Audio579747_PlaylistManager.class);
         serviceIntent.putExtra("com.mivorio.dev872461.app1019693.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio579747_PlaylistManager.setPlaylist(playlist);
+        Audio579747_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -2647,7 +2668,7 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
         // Blinking may have left the time label hidden, so stopping it makes the label visible
         // again.
         if (blinkController != null && currentTimeView != null) {
-            blinkController.stop();
+            blinkController.reset();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2659,7 +2680,7 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
         boolean result = false;
         if (audioCacheService != null) {
             if (fileName != null && fileName.length() > 0) {
-                String filepath = audioCacheService.getCachedFilePath(fileName);
+                String filepath = audioCacheService.getFilePath(fileName);
                 File f = new File(filepath);
                 result = f.exists();
             }
@@ -2676,14 +2697,14 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
 
-            if (shoutcastInfo.getSongTitle().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
+            if (shoutcastInfo.getDescription().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + shoutcastInfo.getDescription();
             } else {
                 trackInfoTitle = item.title;
             }
 
             // A non-zero server status counts as online.
-            trackInfoShoutcast = getString(shoutcastInfo.serverStatus != 0 ? com.mivorio.dev872461.app1019693.R.string.metadata_status_online :
+            trackInfoShoutcast = getString(shoutcastInfo.online != 0 ? com.mivorio.dev872461.app1019693.R.string.metadata_status_online :
                     com.mivorio.dev872461.app1019693.R.string.metadata_status_offline) + lineSeparator
                     + getString(com.mivorio.dev872461.app1019693.R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)) + lineSeparator
                     + getString(com.mivorio.dev872461.app1019693.R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners)) + lineSeparator
@@ -2704,9 +2725,9 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist playingPlaylist = audioService.getPlaylist();
             if (playingPlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureLoaded();
                 if (!playingPlaylist.isEqualTo((Object) playlist)) {
-                    if (!playingPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!playingPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept when it still points at the track actually
@@ -2715,25 +2736,25 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
                     // a refresh is found at 2. An index of -1 or out of range leaves the new
                     // playlist's index untouched.
                     int trackIndex = playingPlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSameTrack(playingPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(playingPlaylist.itemAt(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrackItem = audioService.getCurrentItem();
                         if (currentTrackItem != null) {
                             trackIndex = newPlaylist.indexOf(currentTrackItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfFile(currentTrackItem.file);
+                                trackIndex = newPlaylist.indexOf(currentTrackItem.uri);
                             }
                         } else {
                             trackIndex = -1;
                         }
                     }
                     if (newPlaylist.isValidIndex(trackIndex)) {
-                        newPlaylist.setCurrentIndex(trackIndex);
+                        newPlaylist.setCurrent(trackIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2757,34 +2778,34 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
                 // With caching off, every cached record is cleared even when its file exists.
                 // Queued requests are restarted only when downloading is allowed.
                 boolean autoCacheFiles = CacheSettings.isCacheEnabled();
-                boolean clearQueuedRequests = CacheSettings.isDownloadAllowed();
+                boolean clearQueuedRequests = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is compared against, so no
                     // track here counts as current.
                     AudioItem audioItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.itemAt(i);
                         if (item != null) {
-                            String fileName = item.file;
-                            boolean playingCurrentSong = item.isSameTrack(audioItem);
+                            String fileName = item.uri;
+                            boolean playingCurrentSong = item.isSameAs(audioItem);
 
-                            if (activity.audioCacheService.hasCacheItem(fileName)) {
+                            if (activity.audioCacheService.hasEntry(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
                                 // A record marked cached stays so only if caching is on and its
                                 // file exists. A finished download becomes cached under the same
                                 // rule, or is reset to NONE.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (!(autoCacheFiles && activity.cachedAudioFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(fileName, false);
+                                        activity.audioCacheService.setFlag(fileName, false);
                                         changedList = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (autoCacheFiles && activity.cachedAudioFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(fileName, true);
+                                        activity.audioCacheService.setFlag(fileName, true);
                                     } else {
                                         activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
                                     }
@@ -2793,8 +2814,8 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (clearQueuedRequests && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.file);
+                                    if (item.isRemote() && !item.type.isLive()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
@@ -2825,22 +2846,22 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
                     // play marks are left as they are.
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.itemAt(i);
                         if (item != null) {
-                            String fileName = item.file;
-                            if (activity.audioCacheService.hasCacheItem(fileName)) {
+                            String fileName = item.uri;
+                            if (activity.audioCacheService.hasEntry(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (autoCacheFiles && activity.cachedAudioFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(fileName, false);
+                                    activity.audioCacheService.setFlag(fileName, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (autoCacheFiles && activity.cachedAudioFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(fileName, true);
+                                        activity.audioCacheService.setFlag(fileName, true);
                                     } else {
                                         activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
                                     }

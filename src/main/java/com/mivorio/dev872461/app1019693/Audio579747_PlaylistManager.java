@@ -54,7 +54,7 @@ public class Audio579747_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist = null;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	/**
 	 * The volatile fields are written on the main thread in onStartCommand and onDestroy, and read
@@ -89,7 +89,7 @@ public class Audio579747_PlaylistManager extends IntentService {
 		// expander is cancelled either way.
 		if(status != PlaylistStatus.SAVING) {
 			if(loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
@@ -112,7 +112,7 @@ public class Audio579747_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if(loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if(expander != null) {
@@ -219,7 +219,7 @@ public class Audio579747_PlaylistManager extends IntentService {
 						if(resources == null) {
 							expandedPlaylist = null;
 						} else {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							
 							if(expander == null) {
 								expandedPlaylist = null;
@@ -236,7 +236,7 @@ public class Audio579747_PlaylistManager extends IntentService {
 								expander.extras = playlist.extras;
 								expander.metadata = playlist.metadata;
 								
-								expandedPlaylist = expander.expand(filesList, titlesList, descriptionsList, trackTypesList).build();
+								expandedPlaylist = expander.addTracks(filesList, titlesList, descriptionsList, trackTypesList).build();
 							}
 						}
 					}
@@ -256,7 +256,7 @@ public class Audio579747_PlaylistManager extends IntentService {
 						
 						// AudioService receives the playlist as it was before expansion.
 						// currentPlaylist is replaced below.
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if(expandedPlaylist != null) {
 							Intent broadcast = new Intent();
@@ -309,7 +309,7 @@ public class Audio579747_PlaylistManager extends IntentService {
 					// Example: with a max age of 86400000 and a save 25 hours old, the age is
 					// 90000000 and the playlist is STALE. A negative age, meaning a saved time in
 					// the future, is also stale.
-					long combinedPlaylistAgeMillisecs = timestamp - loader.savedTimeMillis;
+					long combinedPlaylistAgeMillisecs = timestamp - loader.timestamp;
 
 					if(maxAgeMillisecs > 0L && (combinedPlaylistAgeMillisecs < 0L || combinedPlaylistAgeMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
@@ -320,7 +320,7 @@ public class Audio579747_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.playlistLoaded(loadedPlaylist);
+						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
 				}
 			}

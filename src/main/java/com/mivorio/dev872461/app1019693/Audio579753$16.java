@@ -1,21 +1,21 @@
 package com.mivorio.dev872461.app1019693;
 
 final class Audio579753$16 implements ShoutcastFetchTask.PlaybackListener {
-    final Audio579753 outer;
+    final Audio579747 outer;
     final AudioItem item;
 
-    Audio579753$16(Audio579753 outer, AudioItem item) {
+    Audio579753$16(Audio579747 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-        Audio579753.access$2900(outer, item, shoutcastInfo);
+    public final void onTrackInfo(ShoutcastInfo shoutcastInfo) {
+        outer.loadTrackInfo(item, shoutcastInfo);
     }
 
     @Override
-    public final void onFetchFailed(String html, int statusCode) {
+    public final void onResponse(String html, int statusCode) {
         // For status codes -3 and -1 the returned html is kept; other codes leave lastBadHtml as
         // it was.
         if (statusCode == -3 || statusCode == -1) {

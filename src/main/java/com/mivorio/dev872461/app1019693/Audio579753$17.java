@@ -5,18 +5,18 @@ package com.mivorio.dev872461.app1019693;
  * 3.
  */
 final class Audio579753$17 implements TrackInfoCallback {
-    final Audio579753 outer;
+    final Audio579747 outer;
     final AudioItem item;
 
-    Audio579753$17(Audio579753 outer, AudioItem item) {
+    Audio579753$17(Audio579747 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackDetails details) {
+    public final void onTrackDetails(TrackDetails details) {
         outer.removeDialog(3);
-        Audio579753.access$4500(outer);
+        outer.dismissProgressDialog();
         outer.trackInfoTitle = item.title;
         // With no details, artist, album and year are blanked rather than left from an earlier
         // track.
@@ -31,9 +31,9 @@ final class Audio579753$17 implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio579753.access$4300(outer);
+        outer.fillTrackDetailsWithDefaults();
         outer.showingTrackInfo = true;
-        Audio579753.access$4700(outer);
+        outer.safeRequestCompat();
         outer.showDialog(2);
     }
 }

@@ -5,10 +5,10 @@ package com.mivorio.dev872461.app1019693;
  * every other field is blanked.
  */
 final class Audio579753$18 implements Runnable {
-    final Audio579753 outer;
+    final Audio579747 outer;
     final AudioItem item;
 
-    Audio579753$18(Audio579753 outer, AudioItem item) {
+    Audio579753$18(Audio579747 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
@@ -16,15 +16,15 @@ final class Audio579753$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio579753.access$4500(outer);
-        Audio579753.access$4700(outer);
+        outer.dismissProgressDialog();
+        outer.safeRequestCompat();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio579753.access$4300(outer);
+        outer.fillTrackDetailsWithDefaults();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

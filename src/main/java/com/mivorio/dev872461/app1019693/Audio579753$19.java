@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Removes dialog 3 and shows a long toast saying track info is unavailable.
  */
 final class Audio579753$19 implements Runnable {
-    final Audio579753 outer;
+    final Audio579747 outer;
 
-    Audio579753$19(Audio579753 outer) {
+    Audio579753$19(Audio579747 outer) {
         this.outer = outer;
     }
 

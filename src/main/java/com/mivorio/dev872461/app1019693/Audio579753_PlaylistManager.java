@@ -22,7 +22,7 @@ public class Audio579753_PlaylistManager extends IntentService {
 	 * the main thread, so they are volatile.
 	 */
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcastManager;
@@ -55,7 +55,7 @@ public class Audio579753_PlaylistManager extends IntentService {
 		// A loader that is saving is not marked cancelled, so a save in progress is allowed to
 		// finish when the service is destroyed.
 		if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if(expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -76,7 +76,7 @@ public class Audio579753_PlaylistManager extends IntentService {
 				// Cancel currently executing tasks
 				cancelled = true;
 				if(loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(expander != null) {
 					expander.cancel();
@@ -156,17 +156,17 @@ public class Audio579753_PlaylistManager extends IntentService {
 							if(resources != null) {
 								// Stored in the field before any work so that onStartCommand and
 								// onDestroy can cancel it.
-								expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.title);
+								expander = new Playlist.PlaylistBuilder(existingPlaylist.id, existingPlaylist.title);
 								if(expander != null) {
 									final String[] files = resources.getStringArray(filesResId);
 									final String[] titles = resources.getStringArray(titlesResId);
 									final String[] descriptions = resources.getStringArray(descriptionsResId);
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
 									
-									expander.artist = existingPlaylist.artist;
-									expander.imageUrl = existingPlaylist.imageUrl;
+									expander.author = existingPlaylist.author;
+									expander.imageName = existingPlaylist.imageName;
 									expander.album = existingPlaylist.album;
-									expander.genre = existingPlaylist.genre;
+									expander.category = existingPlaylist.category;
 									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -219,7 +219,7 @@ public class Audio579753_PlaylistManager extends IntentService {
 				// the age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if(!loader.isCancelled() && !loader.hasError()) {
+				if(!loader.isCancelled() && !loader.isFailed()) {
 					final long age = now - loader.timestamp;
 					// A maxAge of 0 or less turns the check off. A timestamp in the future counts
 					// as stale. For example, with a 24 h limit, a copy saved 25 h ago is STALE and

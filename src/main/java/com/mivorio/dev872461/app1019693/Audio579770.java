@@ -316,7 +316,7 @@ public class Audio579770 extends MivorioActivity
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 // Storage key, load mode, modes and playlist id must stay in step with the
                 // template built in requestPlaylistExpansion.
-                playlistBuilder.storageKey = "Audio579770/playlist_2";
+                playlistBuilder.id = "Audio579770/playlist_2";
                 Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this,
                         R.array.Audio579770_track_files,
                         R.array.Audio579770_track_titles,
@@ -325,7 +325,7 @@ public class Audio579770 extends MivorioActivity
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.className = getClass().getName();
 
                 // save playlist
                 playlist = resourceBuilder.build();
@@ -664,11 +664,11 @@ public class Audio579770 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev872461.app1019693.Audio579770.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio579770_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.storageKey = "Audio579770/playlist_2";
+        playlistBuilder.id = "Audio579770/playlist_2";
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.playlistId = getClass().getName();
+        playlistBuilder.className = getClass().getName();
         Playlist playlistTemplate = playlistBuilder.build();
         // The manager takes the template from this static slot, so it must be set before
         // startService.
@@ -1215,7 +1215,7 @@ public class Audio579770 extends MivorioActivity
                     playIntent.putExtra("com.mivorio.dev872461.app1019693.extra.TRACK_INDEX", menuIndex);
                     playIntent.putExtra("com.mivorio.dev872461.app1019693.extra.PLAYER_TYPE", 0);
                     if (thisPlaylist != null)
-                        playIntent.putExtra("com.mivorio.dev872461.app1019693.extra.PLAYLIST_ID", thisPlaylist.playlistId);
+                        playIntent.putExtra("com.mivorio.dev872461.app1019693.extra.PLAYLIST_ID", thisPlaylist.id);
                     playIntent.putExtra("com.mivorio.dev872461.app1019693.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio579770_PlaylistManager.getActionPrefix());
                     if (description != null && !description.isEmpty())
@@ -1636,7 +1636,7 @@ public class Audio579770 extends MivorioActivity
      * posted to the main thread. removeDialog(3) discards the progress dialog so the next
      * showDialog(3) builds and prepares a fresh one.
      */
-    private void onTrackInfoReady(final AudioItem item, final ShoutcastInfo info) {
+    void onTrackInfoReady(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (mainHandler != null) {
@@ -1685,6 +1685,27 @@ public class Audio579770 extends MivorioActivity
                 }
             });
         }
+    }
+
+    /** Closes the "getting track info" progress dialog. */
+    void dismissProgressDialog() {
+        removeDialog(3);
+    }
+
+    /** Drops the markers of a track info fetch that has finished. */
+    void safeRequestCompat() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** Missing track info texts become empty, so their sections are hidden. */
+    void fillTrackDetailsWithDefaults() {
+        if (trackInfoTitle == null) trackInfoTitle = "";
+        if (trackInfoArtist == null) trackInfoArtist = "";
+        if (trackInfoAlbum == null) trackInfoAlbum = "";
+        if (trackInfoYear == null) trackInfoYear = "";
+        if (trackInfoShoutcast == null) trackInfoShoutcast = "";
+        if (trackInfoDescription == null) trackInfoDescription = "";
     }
 
     /**
@@ -2198,7 +2219,7 @@ public class Audio579770 extends MivorioActivity
 
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**

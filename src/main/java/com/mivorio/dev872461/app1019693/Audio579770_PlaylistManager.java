@@ -92,7 +92,7 @@ public class Audio579770_PlaylistManager extends IntentService {
         // expanding are interrupted.
         if (status != PlaylistStatus.SAVING && playlistLoader != null) {
             // interrupt any playlistLoader that is running
-            if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+            if (playlistLoader.isPending() || playlistLoader.isRunning()) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -294,7 +294,7 @@ public class Audio579770_PlaylistManager extends IntentService {
                 // note loadStart must be set before load() is called
                 playlistLoader.load(this, filename);
                 // The status is left as LOADING here; the caller checks for cancellation.
-                if (playlistLoader.isCancelled() || playlistLoader.isInterrupted()) {
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     // the user has cancelled the operation or killed the service
                 }
                 else {

@@ -5,17 +5,17 @@ package com.mivorio.dev872461.app1019693;
  * created for.
  */
 final class Audio579776$16 implements ShoutcastFetchTask.PlaybackListener {
-    final Audio579776 owner;
+    final Audio579770 owner;
     final AudioItem item;
 
-    Audio579776$16(Audio579776 activity, AudioItem item) {
+    Audio579776$16(Audio579770 activity, AudioItem item) {
         owner = activity;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfo(ShoutcastInfo track) {
-        Audio579776.access$2900(owner, item, track);
+        owner.onTrackInfoReady(item, track);
     }
 
     @Override

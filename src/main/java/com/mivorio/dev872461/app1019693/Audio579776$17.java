@@ -5,10 +5,10 @@ package com.mivorio.dev872461.app1019693;
  * dialog 3.
  */
 final class Audio579776$17 implements TrackInfoCallback {
-    final Audio579776 owner;
+    final Audio579770 owner;
     final AudioItem item;
 
-    Audio579776$17(Audio579776 activity, AudioItem item) {
+    Audio579776$17(Audio579770 activity, AudioItem item) {
         owner = activity;
         this.item = item;
     }
@@ -16,7 +16,7 @@ final class Audio579776$17 implements TrackInfoCallback {
     @Override
     public final void onTrackDetails(TrackDetails details) {
         owner.removeDialog(3);
-        Audio579776.access$4500(owner);
+        owner.dismissProgressDialog();
         owner.trackInfoTitle = item.title;
         // With no details, the fields are blanked so values from an earlier track aren't shown.
         if (details != null) {
@@ -32,9 +32,9 @@ final class Audio579776$17 implements TrackInfoCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         // The track info fields are all set before these calls and before the dialog is shown.
-        Audio579776.access$4300(owner);
+        owner.fillTrackDetailsWithDefaults();
         owner.showingTrackInfo = true;
-        Audio579776.access$4700(owner);
+        owner.safeRequestCompat();
         owner.showDialog(2);
     }
 }

@@ -5,11 +5,11 @@ package com.mivorio.dev872461.app1019693;
  * track info field is blank.
  */
 final class Audio579776$18 implements Runnable {
-    final Audio579776 owner;
+    final Audio579770 owner;
     final AudioItem item;
 
     Audio579776$18(
-        Audio579776 activity,
+        Audio579770 activity,
         AudioItem item) {
         owner = activity;
         this.item = item;
@@ -18,15 +18,15 @@ final class Audio579776$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio579776.access$4500(owner);
-        Audio579776.access$4700(owner);
+        owner.dismissProgressDialog();
+        owner.safeRequestCompat();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio579776.access$4300(owner);
+        owner.fillTrackDetailsWithDefaults();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast saying track info could not be fetched.
  */
 final class Audio579776$19 implements Runnable {
-    final Audio579776 owner;
+    final Audio579770 owner;
 
-    Audio579776$19(Audio579776 activity) {
+    Audio579776$19(Audio579770 activity) {
         owner = activity;
     }
 

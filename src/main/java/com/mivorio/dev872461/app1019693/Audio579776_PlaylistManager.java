@@ -213,7 +213,7 @@ public class Audio579776_PlaylistManager
                                 expander.description = bundledPlaylist.description;
                                 expander.category = bundledPlaylist.category;
                                 expander.author = bundledPlaylist.author;
-                                expander.image = bundledPlaylist.image;
+                                expander.imageName = bundledPlaylist.imageName;
                                 final PlaylistBuilder playlistBuilder =
                                     expander.addTracks(filePaths, titles, descriptions,
                                         trackTypeReferences);
@@ -278,7 +278,7 @@ public class Audio579776_PlaylistManager
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -731,7 +731,7 @@ public class AudioCacheService
 		intent.putExtra(AUDIOCACHE_EXTRA_FROM_URI, fromUri);
 		intent.putExtra(AUDIOCACHE_EXTRA_TO_PATH, to_path);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastAlreadyInCache(String fromUri, String already_downloaded) {
@@ -742,7 +742,7 @@ public class AudioCacheService
 		intent.putExtra(AUDIOCACHE_EXTRA_FROM_URI, fromUri);
 		intent.putExtra(AUDIOCACHE_EXTRA_TO_PATH, already_downloaded);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastLoaded(String filename) {
@@ -752,7 +752,7 @@ public class AudioCacheService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(AUDIOCACHE_EXTRA_FILENAME, filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastCancelled(String filename) {
@@ -762,7 +762,7 @@ public class AudioCacheService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(AUDIOCACHE_EXTRA_FILENAME, filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDeleted(String fromUri, String toPath) {
@@ -773,7 +773,7 @@ public class AudioCacheService
 		intent.putExtra(AUDIOCACHE_EXTRA_FROM_URI, fromUri);
 		intent.putExtra(AUDIOCACHE_EXTRA_TO_PATH, toPath);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastError() {
@@ -783,7 +783,7 @@ public class AudioCacheService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(AUDIOCACHE_EXTRA_FILE, "");
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastErrorMessage(String file, String error) {
@@ -794,7 +794,7 @@ public class AudioCacheService
 		intent.putExtra(AUDIOCACHE_EXTRA_ERROR_MESSAGE, error);
 		intent.putExtra(AUDIOCACHE_EXTRA_FILE, file);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -850,7 +850,7 @@ public class AudioCacheService
 			intent.putExtra(AUDIOCACHE_EXTRA_STATUS, state.name());
 			intent.putExtra(AUDIOCACHE_EXTRA_FILE, fromUri);
 
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 
 			if (statusListener != null) {
 				statusListener.onStatusChanged(fromUri, state);
@@ -885,7 +885,7 @@ public class AudioCacheService
 						broadcastIntent.putExtra(AUDIOCACHE_EXTRA_FROM_URI, fromUri);
 						broadcastIntent.putExtra(AUDIOCACHE_EXTRA_TO_PATH, to_path);
 
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -1045,7 +1045,7 @@ public class AudioCacheService
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							errorIntent.putExtra(AUDIOCACHE_EXTRA_FILE, errorMsg);
 
-							broadcastManager.a(errorIntent);
+							broadcastManager.sendBroadcast(errorIntent);
 						} else {
 							broadcastError();
 						}
@@ -1088,7 +1088,7 @@ public class AudioCacheService
 					saverIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					saverIntent.putExtra(AUDIOCACHE_EXTRA_FILENAME, filename);
 
-					broadcastManager.a(saverIntent);
+					broadcastManager.sendBroadcast(saverIntent);
 
 					savingFileName = "";
 					if (pendingLoadName != null && pendingLoadName.length() > 0) {
