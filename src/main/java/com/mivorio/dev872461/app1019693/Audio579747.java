@@ -617,8 +617,8 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
         // Play-first is never carried over from a previous instance.
         playFirstPending = false;
 
-        // With no playlist held by the manager, an expandable playlist is loaded asynchronously
-        // and a fixed one is built right here from the resource arrays.
+        // While the manager is not loading or expanding, an expandable playlist is loaded
+        // asynchronously and a fixed one is built right here from the resource arrays.
         if (!Audio579747_PlaylistManager.isBusyLoading(this)) {
             // If there is an expandable playlist resource array, set a flag
             // so the expand option will be available
@@ -660,7 +660,7 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable;
             }
 
-            // A load or expand still running from before gets its refresh spinner back.
+            // An expand still running from before gets its refresh spinner back.
             if (Audio579747_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
@@ -858,7 +858,8 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistExpandable) {
-            // An expandable playlist not yet written is saved before the activity stops.
+            // An expandable playlist is saved before the activity stops, unless the manager is
+            // already saving or expanding.
             if (!Audio579747_PlaylistManager.isBusySaving(this)) {
                 savePlaylist();
             }
