@@ -81,12 +81,14 @@ public class RingtoneShareTest {
 
     /**
      * Audio579770 started with the playlist saved by an earlier run (loaded, not expanded, so no
-     * feed is read): its asset "Evening Bell" and the remote "Sample Tone", current at index.
+     * feed is read): the asset "Evening Bell", the remote "Sample Tone" and a remote track the
+     * server does not have; current at index.
      */
     private Audio579770 startWithSavedPlaylist(int current) throws Exception {
         Playlist saved = new Playlist.PlaylistBuilder("Audio579770/playlist_2", "Saved").addTracks(
-                new String[] {"bell.ogg", "http://127.0.0.1:18765/audio/tone.ogg"}, new String[] {"Evening Bell", "Sample Tone"},
-                new String[] {"", ""}, new String[] {"asset", "remote"}).build();
+                new String[] {"bell.ogg", "http://127.0.0.1:18765/audio/tone.ogg", "http://127.0.0.1:18765/audio/gone.ogg"},
+                new String[] {"Evening Bell", "Sample Tone", "Gone"}, new String[] {"", "", ""},
+                new String[] {"asset", "remote", "remote"}).build();
         saved.setCurrent(current);
         new Playlist.PlaylistLoader(saved).save(app, "Audio579770_playlist.json");
         return start(Audio579770.class);
@@ -150,14 +152,14 @@ public class RingtoneShareTest {
     @Test
     public void setsARemoteTrackFromTheNetworkOrAnswersError() throws Exception {
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
-        Audio579747 activity = start(Audio579747.class);
-        activity.onContextItemSelected(item(2, 1));
-        host.await(() -> !replies.isEmpty());
-        assertEquals(List.of("ERROR"), replies);
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
-
+        Audio579770 activity = startWithSavedPlaylist(-1);
         SampleAudioServer server = SampleAudioServer.start(SampleAudioServer.PORT);
         try {
+            activity.onContextItemSelected(item(2, 2));
+            host.await(() -> !replies.isEmpty());
+            assertEquals(List.of("ERROR"), replies);
+            assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+
             activity.onContextItemSelected(item(2, 1));
             host.await(() -> replies.size() == 2);
         } finally {
