@@ -263,6 +263,9 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.selectCache(CACHE_INDEX_FILE);
             audioCacheService.mergeAndDelete(CACHE_FILE_NAME);
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.activity = Audio579747.this;
+            cacheUpdateTask.execute();
         }
 
         @Override
@@ -772,6 +775,9 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev872461.app1019693.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev872461.app1019693.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and unregistered and nulled in onStop, so
         // onStart after onStop registers it again and never twice.
@@ -875,6 +881,10 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -457,6 +457,9 @@ public class Audio579770 extends MivorioActivity
             playIntent.putExtra("com.mivorio.dev872461.app1019693.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev872461.app1019693.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // register broadcast receiver for Audio service
         if (audioServiceReceiver == null) {
@@ -572,6 +575,10 @@ public class Audio579770 extends MivorioActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // release broadcast receivers
@@ -2358,6 +2365,9 @@ public class Audio579770 extends MivorioActivity
 
             // merge any existing old-style cache
             audioCacheService.mergeAndDelete("Audio579770_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio579770.this;
+            cacheSyncTask.execute();
         }
 
         @Override
