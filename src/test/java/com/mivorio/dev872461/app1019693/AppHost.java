@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -32,8 +33,13 @@ final class AppHost {
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private final Map<Service, Integer> lastStartIds = new HashMap<>();
     private int startId;
+    /** Every intent delivered to a service, in order. */
+    final java.util.List<Intent> delivered = new java.util.ArrayList<>();
 
     AppHost() {
+        // A new host is a new process: no broadcast receiver and no cache map of an earlier one is left.
+        ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         bindable(AudioService.class, "com.mivorio.dev872461.app1019693.audio.action.START",
                 "com.mivorio.dev872461.app1019693.audio.action.PLAY");
@@ -108,6 +114,7 @@ final class AppHost {
             throw new AssertionError(e);
         }
         ServiceController<? extends Service> controller = running.get(className);
+        delivered.add(intent);
         lastStartIds.put(controller.get(), ++startId);
         controller.withIntent(intent).startCommand(0, startId);
     }
