@@ -284,6 +284,8 @@ public class Playlist {
                 for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT
                         && state == State.RUNNING; event = parser.next()) {
                     String name = parser.getName();
+                    if (event == XmlPullParser.START_TAG)
+                        text = "";
                     if (event == XmlPullParser.START_TAG && "item".equals(name)) {
                         episode = new AudioItem(null, "", "", AudioItem.AudioType.REMOTE);
                     } else if (event == XmlPullParser.START_TAG && "enclosure".equals(name) && episode != null) {
