@@ -729,9 +729,9 @@ public class Audio579770 extends MivorioActivity
             if (autoPlayTrackIndex >= 0) {
                 // start new track
                 boolean playlistIsActive = playlist.matches(audioService.getPlaylist());
-                // A new track starts only if the service reports active, or if it is paused on a
+                // A new track starts only if the service is not active, or if it is paused on a
                 // playlist that does not match this one.
-                if (audioService.isActive() || (audioService.isPaused() && !playlistIsActive)) {
+                if (!audioService.isActive() || (audioService.isPaused() && !playlistIsActive)) {
                     position = autoPlayTrackIndex;
                     playTrackAt(position);
                 }
@@ -741,7 +741,7 @@ public class Audio579770 extends MivorioActivity
             else if (playlistLoadPending) {
                 // play current track
                 boolean playlistIsActive = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playlistIsActive)) {
+                if (!audioService.isActive() || (audioService.isPaused() && !playlistIsActive)) {
                     position = 0;
                     playTrackAt(position);
                 }
