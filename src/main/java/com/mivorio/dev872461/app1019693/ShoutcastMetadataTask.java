@@ -1,7 +1,7 @@
 package com.mivorio.dev872461.app1019693;
 
 /**
- * SKELETON
+ * A ShoutcastFetchTask that hands its result back with the item it was started for.
  */
 public class ShoutcastMetadataTask extends ShoutcastFetchTask {
 
