@@ -1996,7 +1996,7 @@ public class Audio579770 extends MivorioActivity
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist != null ? playlist.audioFolder : null;
                             if (audioFolder != null && !"".equals(audioFolder))
                                 uri = audioFolder + "/" + uri;
                             // Example: audioFolder "audio" and uri "intro.mp3" open
