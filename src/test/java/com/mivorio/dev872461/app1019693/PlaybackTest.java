@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.mivorio.dev872461.app1019693.sample.SampleAudioServer;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -63,6 +65,13 @@ public class PlaybackTest {
         return "none";
     }
 
+    /** Chooses a row's context menu item as the host does. */
+    private void contextItem(int group, int track) {
+        RoboMenuItem item = new RoboMenuItem(track);
+        item.setGroupId(group);
+        screen.onContextItemSelected(item);
+    }
+
     private void click(int id) {
         screen.findViewById(id).performClick();
         host.settle();
@@ -95,6 +104,32 @@ public class PlaybackTest {
         click(R.id.play);
         assertEquals("1 Playing", currentRow());
         assertTrue(service().getPosition() >= 1000);
+    }
+
+    @Test
+    public void seekBarSeeksAndContextItemsRestartPauseAndStopTheCurrentTrack() {
+        row(1).performClick();
+        host.settle();
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+        host.settle();
+        assertEquals(2000, service().getPosition());
+        assertEquals("0:02", text(R.id.time_current));
+
+        contextItem(18, 1);
+        host.settle();
+        assertTrue("restarted from 2000 ms", service().getPosition() < 500);
+        // pause and stop act only on the current track
+        contextItem(16, 0);
+        host.settle();
+        assertEquals("1 Playing", currentRow());
+        contextItem(16, 1);
+        host.settle();
+        assertEquals("1 Paused", currentRow());
+        contextItem(17, 1);
+        host.settle();
+        assertEquals("1 Stopped", currentRow());
+        assertEquals("0:00", text(R.id.time_current));
     }
 
     @Test
