@@ -491,9 +491,7 @@ public class Playlist {
                 item.year = track.optString("year");
                 items.add(item);
             }
-            PlaylistBuilder builder = new PlaylistBuilder(null, null);
-            builder.items.addAll(items);
-            Playlist playlist = builder.build();
+            Playlist playlist = new Playlist(items);
             String[] values = new String[FIELDS.length];
             for (int i = 0; i < FIELDS.length; i++)
                 values[i] = json.isNull(FIELDS[i]) ? null : json.getString(FIELDS[i]);
