@@ -74,7 +74,7 @@ public class FileDownloader extends IntentService {
                     && unacceptable.contains(type.split(";")[0].trim().toLowerCase(Locale.ROOT))) {
                 throw new IOException("Unacceptable MIME type " + type);
             }
-            long total = connection.getContentLength();
+            long total = Math.max(0, connection.getContentLength());
             reply("DOWNLOADING", intent, 0, total);
             result = "DOWNLOADED";
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {

@@ -331,6 +331,8 @@ public class Playlist {
             playlist.loadMode = loadMode;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
+            if (shuffleMode == ShuffleMode.SHUFFLE)
+                playlist.reshuffle();
             return playlist;
         }
 

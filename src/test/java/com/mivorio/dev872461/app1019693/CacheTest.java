@@ -92,9 +92,8 @@ public class CacheTest {
         }
     }
 
-    @Test
-    public void downloadsTrackIntoCacheAndDeletesIt() throws Exception {
-        sample = SampleAudioServer.start(SampleAudioServer.PORT);
+    /** The file downloader's DOWNLOADING, PROGRESS and DOWNLOADED replies, as they come. */
+    private List<Intent> downloaderReplies() {
         List<Intent> replies = new ArrayList<>();
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"DOWNLOADING", "PROGRESS", "DOWNLOADED"}) filter.addAction(DOWNLOADER + action);
@@ -102,6 +101,13 @@ public class CacheTest {
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override public void onReceive(Context context, Intent intent) { replies.add(intent); }
         }, filter);
+        return replies;
+    }
+
+    @Test
+    public void downloadsTrackIntoCacheAndDeletesIt() throws Exception {
+        sample = SampleAudioServer.start(SampleAudioServer.PORT);
+        List<Intent> replies = downloaderReplies();
         Audio579747 screen = start(Audio579747.class);
 
         choose(screen, 12, 1);
@@ -136,11 +142,12 @@ public class CacheTest {
 
     @Test
     public void cancelsQueuedAndRunningDownloads() throws Exception {
-        // The track comes 1 KB each 50 ms, so a download left alone takes 5 s.
+        // The track comes chunked, with no length, 1 KB each 50 ms, so a download left alone takes 5 s.
+        List<Intent> replies = downloaderReplies();
         slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), SampleAudioServer.PORT), 0);
         slow.createContext("/audio/tone.ogg", exchange -> {
             exchange.getResponseHeaders().set("Content-Type", "audio/ogg");
-            exchange.sendResponseHeaders(200, 100 * 1024);
+            exchange.sendResponseHeaders(200, 0);
             try (OutputStream out = exchange.getResponseBody()) {
                 for (int i = 0; i < 100; i++) {
                     out.write(new byte[1024]);
@@ -170,6 +177,8 @@ public class CacheTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(partial.exists());
+        // An unknown length is a total of 0, which the progress notification shows as no bar.
+        assertEquals(0, replies.get(replies.size() - 1).getLongExtra(AudioCacheService.FILEDOWNLOADER_EXTRA_TOTAL_BYTES, -1));
         choose(screen, 13, 1);
         host.await(() -> cache.getCacheItem(TONE).state == CacheState.CANCELLED);
         assertEquals(0, cachedFiles().length);

@@ -2,6 +2,7 @@ package com.mivorio.dev872461.app1019693;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -196,11 +200,27 @@ public class PlaybackTest {
         click(R.id.next);
         assertEquals("1 Playing", currentRow());
 
-        controller.pause().stop().destroy();
-        host = new AppHost();
-        screen = Robolectric.buildActivity(Audio579747.class).setup().get();
-        host.settle();
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
+        // Each restart is a new process that builds the playlist afresh with the stored shuffle.
+        List<Integer> listOrder = Arrays.asList(0, 1, 2);
+        for (int tries = 0; tries < 20 && (tries == 0 || playOrder().equals(listOrder)); tries++) {
+            controller.pause().stop().destroy();
+            host = new AppHost();
+            controller = Robolectric.buildActivity(Audio579747.class).setup();
+            screen = controller.get();
+            host.settle();
+            assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
+        }
+        assertNotEquals(listOrder, playOrder());
+    }
+
+    /** The play order of the service's playlist, taken by moving on from no current track. */
+    private List<Integer> playOrder() {
+        Playlist playlist = service().getPlaylist();
+        playlist.setCurrent(-1);
+        List<Integer> order = new ArrayList<>();
+        while (playlist.advance(Playlist.AdvanceReason.MANUAL))
+            order.add(playlist.getCurrentIndex());
+        return order;
     }
 
     @Test
