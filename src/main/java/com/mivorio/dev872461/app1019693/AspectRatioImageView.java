@@ -63,7 +63,7 @@ public class AspectRatioImageView extends ImageView {
         // the id is used, and if none matches nothing is capped.
         if (this.parentViewId != View.NO_ID && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
             for (View iteratorParent = (View) getParent(); iteratorParent != null;
-                    iteratorParent = (View) iteratorParent.getParent()) {
+                    iteratorParent = iteratorParent.getParent() instanceof View ? (View) iteratorParent.getParent() : null) {
 
                 if (iteratorParent.getId() == this.parentViewId) {
                     ViewGroup.LayoutParams constraints = iteratorParent.getLayoutParams();

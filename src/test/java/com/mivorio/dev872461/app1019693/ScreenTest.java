@@ -84,6 +84,11 @@ public class ScreenTest {
         AspectRatioImageView loose = image("heightFromWidth", "0.5");
         new LinearLayout(loose.getContext()).addView(loose);
         assertEquals("300x150", measure(loose, View.MeasureSpec.EXACTLY, 300, View.MeasureSpec.AT_MOST, 1000));
+
+        // nor in a window, whose root view's parent is not a view
+        AspectRatioImageView shown = image("heightFromWidth", "0.5");
+        Robolectric.buildActivity(android.app.Activity.class).setup().get().setContentView(shown);
+        assertEquals("300x150", measure(shown, View.MeasureSpec.EXACTLY, 300, View.MeasureSpec.AT_MOST, 1000));
     }
 
     private static AspectRatioImageView image(String adjustMode, String widthRatio) {
