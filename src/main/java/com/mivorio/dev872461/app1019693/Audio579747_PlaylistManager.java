@@ -52,7 +52,7 @@ public class Audio579747_PlaylistManager extends IntentService {
 	/**
 	 * Static, so it outlives the service instance and is shared through the static accessors.
 	 */
-	private static Playlist currentPlaylist = null;
+	private static volatile Playlist currentPlaylist = null;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistBuilder expander;
 
@@ -211,6 +211,7 @@ public class Audio579747_PlaylistManager extends IntentService {
 						broadcastError(null, playlist.id);
 
 						expandedPlaylist = null;
+						return;
 					} else if(playlist == null) {
 						expandedPlaylist = null;
 					} else {
@@ -254,9 +255,9 @@ public class Audio579747_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService receives the playlist as it was before expansion.
-						// currentPlaylist is replaced below.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService receives the expanded playlist. currentPlaylist is replaced
+						// below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if(expandedPlaylist != null) {
 							Intent broadcast = new Intent();
@@ -290,7 +291,7 @@ public class Audio579747_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the load is cancelled, failed, stale, missing or unreadable. Status is set
-	 * for the last three.
+	 * for all but a cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		try {
@@ -304,6 +305,9 @@ public class Audio579747_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				if(loader.isCancelled() || loader.isFailed()) {
+					if(loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					loadedPlaylist = null;
 				} else {
 					// Example: with a max age of 86400000 and a save 25 hours old, the age is

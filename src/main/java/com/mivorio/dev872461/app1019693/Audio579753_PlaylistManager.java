@@ -30,7 +30,7 @@ public class Audio579753_PlaylistManager extends IntentService {
 	 * Shared by every instance. It is replaced just before the loaded or expanded broadcast is
 	 * sent, so receivers that call getCurrentPlaylist() see the new playlist.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 
 	static void setCurrentPlaylist(Playlist currentPlaylist) {
 		Audio579753_PlaylistManager.currentPlaylist = currentPlaylist;
@@ -150,6 +150,7 @@ public class Audio579753_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, existingPlaylist.id);
+						return;
 					} else {
 						if (existingPlaylist != null) {
 							final Resources resources = getResources();
@@ -182,9 +183,9 @@ public class Audio579753_PlaylistManager extends IntentService {
 						if(playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							if(existingPlaylist != null) {
-								// AudioService is given the playlist from before expansion. The
-								// broadcast that follows replaces currentPlaylist.
-								AudioService.onPlaylistExpanded(existingPlaylist);
+								// AudioService is given the expanded playlist. The broadcast that
+								// follows replaces currentPlaylist.
+								AudioService.onPlaylistExpanded(playlist);
 							}
 							if(playlist != null) {
 								sendPlaylistExpandedBroadcast(playlist);
@@ -232,6 +233,8 @@ public class Audio579753_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if(loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

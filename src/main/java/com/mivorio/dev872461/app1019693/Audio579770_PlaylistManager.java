@@ -56,7 +56,7 @@ public class Audio579770_PlaylistManager extends IntentService {
      * Static so the playlist outlives any one service instance; every later expand and save works
      * on this value.
      */
-    private static Playlist currentPlaylist = null;
+    private static volatile Playlist currentPlaylist = null;
 
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
@@ -212,6 +212,7 @@ public class Audio579770_PlaylistManager extends IntentService {
                     // the expand operation has been cancelled
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, sourcePlaylist.id);
+                    return;
                 }
                 else if (sourcePlaylist != null) {
                     final Resources res = getResources();
@@ -243,7 +244,7 @@ public class Audio579770_PlaylistManager extends IntentService {
 
                         // AudioService is told before the broadcast and before currentPlaylist is
                         // replaced.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // broadcast success after playlist is expanded
                         if (playlist != null) {
@@ -293,9 +294,12 @@ public class Audio579770_PlaylistManager extends IntentService {
 
                 // note loadStart must be set before load() is called
                 playlistLoader.load(this, filename);
-                // The status is left as LOADING here; the caller checks for cancellation.
+                // A cancel leaves the status as LOADING here; the caller checks for cancellation.
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
-                    // the user has cancelled the operation or killed the service
+                    // the user has cancelled the operation or killed the service, or the file
+                    // is unreadable
+                    if (playlistLoader.isFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else {
                     // check how old the playlist is

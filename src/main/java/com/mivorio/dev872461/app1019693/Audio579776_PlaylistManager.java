@@ -55,7 +55,7 @@ public class Audio579776_PlaylistManager
      * Playlists are handed between this service and other components through this static field;
      * broadcasts carry only the filename and playlist id.
      */
-    private static Playlist sharedPlaylist;
+    private static volatile Playlist sharedPlaylist;
     /**
      * Volatile because onDestroy and onStartCommand read it on the main thread while
      * onHandleIntent writes it on the worker thread.
@@ -195,6 +195,7 @@ public class Audio579776_PlaylistManager
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, bundledPlaylist.id);
+                        return;
                     } else if (bundledPlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
@@ -229,7 +230,7 @@ public class Audio579776_PlaylistManager
                         return;
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(bundledPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -282,6 +283,8 @@ public class Audio579776_PlaylistManager
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Reported as NOT_FOUND rather than ERROR_LOADING, so receivers can tell a missing

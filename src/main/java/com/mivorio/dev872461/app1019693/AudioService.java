@@ -70,8 +70,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist manager expanded a playlist. It passes the playlist as it was before expanding,
-     * which is the one the track index of a waiting PLAY refers to.
+     * A playlist manager expanded a playlist and passes the expanded one; a PLAY waiting for it
+     * plays now.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
         offerPlaylist(playlist);

@@ -3,6 +3,7 @@ package com.mivorio.dev872461.app1019693;
 import static java.util.Arrays.asList;
 import static java.util.Collections.singletonList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,11 +154,16 @@ public class PlaylistTest {
             json.put("timestamp", json.getLong("timestamp") - 25 * 3600 * 1000L);
             Files.write(path.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
             assertEquals(m.type + " stale", singletonList("PLAYLIST_NOT_LOADED STALE"), run(m, "LOAD", file));
+
+            Files.write(path.toPath(), "{".getBytes(StandardCharsets.UTF_8));
+            assertEquals(m.type + " unreadable", singletonList("PLAYLIST_NOT_LOADED ERROR_LOADING"), run(m, "LOAD", file));
+            assertEquals(PlaylistStatus.ERROR_LOADING, m.status.apply(app));
         }
     }
 
     @Test
     public void expandReplacesPodcastsByEpisodesAndSaves() {
+        AudioService audio = host.service(AudioService.class);
         for (Manager m : MANAGERS) {
             listen(m.prefix);
             m.set.accept(null);
@@ -165,9 +171,15 @@ public class PlaylistTest {
             assertEquals(PlaylistStatus.ERROR_EXPANDING, m.status.apply(app));
 
             m.set.accept(template());
+            // a PLAY waiting for this playlist is served from the expanded one
+            audio.setPlaylist(null);
+            app.startService(new Intent(audio.getPlayAction(), null, app, AudioService.class)
+                    .putExtra("com.mivorio.dev872461.app1019693.extra.TRACK_INDEX", 4)
+                    .putExtra("com.mivorio.dev872461.app1019693.extra.PLAYLIST_ID", "Audio579770/playlist_2"));
             assertEquals(m.type + " expand", asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), expand(m));
             assertEquals(PlaylistStatus.SAVED, m.status.apply(app));
             Playlist expanded = m.get.get();
+            assertSame(m.type + " played", expanded, audio.getPlaylist());
             assertEquals("Audio579770/playlist_2", expanded.id);
             assertEquals("http://127.0.0.1:18765/audio/episode-2.ogg", expanded.uriAt(4));
             assertTrue(app.getFileStreamPath(m.type.getSimpleName() + ".json").isFile());
