@@ -478,8 +478,8 @@ public class AudioCacheService
 	}
 
 	/**
-	 * A URI that is already pending returns true at once and starts nothing. Otherwise the
-	 * foreground notification starts before any check. A file still on disk is reported as already
+	 * A URI that is already pending returns true at once and starts nothing. The foreground
+	 * notification starts only with a download. A file still on disk is reported as already
 	 * cached. An entry flagged as downloaded whose file is gone is fetched again. When the cache
 	 * is unavailable this returns false.
 	 */
@@ -489,8 +489,6 @@ public class AudioCacheService
 		if (isPending(fromUri)) {
 			return true;
 		}
-
-		startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
 		if (currentCache != null && fromUri != null && fromUri.length() > 0) {
 			if (!overwrite && currentCache.isDownloaded(fromUri)) {
@@ -538,6 +536,7 @@ public class AudioCacheService
 						"com.mivorio.dev872461.app1019693.extra.UNACCEPTABLE_MIME_TYPES",
 						unacceptable_mime_types);
 
+				startForegroundNotification(getNotificationBuilder().setContentText("").build());
 				startService(msgIntent);
 				downloading = true;
 				markPending(fromUri);
@@ -1043,7 +1042,8 @@ public class AudioCacheService
 
 							errorIntent.setAction(AUDIOCACHE_BROADCAST_ERROR);
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra(AUDIOCACHE_EXTRA_FILE, errorMsg);
+							errorIntent.putExtra(AUDIOCACHE_EXTRA_ERROR_MESSAGE, errorMsg);
+							errorIntent.putExtra(AUDIOCACHE_EXTRA_FILE, fromUri);
 
 							broadcastManager.sendBroadcast(errorIntent);
 						} else {

@@ -121,6 +121,10 @@ public class CacheTest {
         assertEquals(DOWNLOADER + "PROGRESS", progress.getAction());
         assertTrue(progress.getLongExtra(AudioCacheService.FILEDOWNLOADER_EXTRA_PROGRESS_BYTES, 0) > 0);
         assertEquals(tone.length, progress.getLongExtra(AudioCacheService.FILEDOWNLOADER_EXTRA_TOTAL_BYTES, 0));
+        // asked again, it is already cached: no download starts and no notification stays
+        choose(screen, 12, 1);
+        host.settle();
+        assertNull(shadowOf(cache).getLastForegroundNotification());
 
         choose(screen, 19, 1);
         host.await(() -> !file.exists() && cache.getCacheItem(TONE).state == CacheState.READY);
