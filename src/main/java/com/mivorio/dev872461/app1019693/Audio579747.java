@@ -877,7 +877,7 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
             cacheUpdateTask.cancel(true);
             cacheUpdateTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2156,7 +2156,7 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
                         metadataTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist != null ? playlist.audioFolder : null;
                             // Assets are looked up under the playlist folder when one is set; for
                             // example folder "audio" and file "a.mp3" give "audio/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

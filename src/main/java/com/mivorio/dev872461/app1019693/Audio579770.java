@@ -450,7 +450,7 @@ public class Audio579770 extends MivorioActivity
         // start audio service
         if (!serviceBound && !serviceBinding) {
             // Set before bindService so a second onStart before onServiceConnected does not bind
-            // twice. onStop clears both flags once bound.
+            // twice. onStop clears both flags.
             serviceBinding = true;
             Intent playIntent = new Intent("com.mivorio.dev872461.app1019693.audio.action.START", null,
                     this, AudioService.class);
@@ -569,7 +569,7 @@ public class Audio579770 extends MivorioActivity
         }
 
         // release service bindings
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Unbinding happens here, not in onDestroy, so the service is held only between
             // onStart and onStop; onDestroy only drops the reference.
             unbindService(playbackConnection);

@@ -248,5 +248,16 @@ public class TrackInfoTest {
         Dialog info = infoDialog();
         assertEquals("Evening Bell", text(info, R.id.title_text));
         assertEquals("A short bell bundled with the app.", text(info, R.id.description_text));
+
+        // Recreated while fetching, while its manager is loading a playlist: without the
+        // playlist's folder the asset is not found and the fetch is given up.
+        ActivityController<Audio579747> loading = Robolectric.buildActivity(Audio579747.class).setup();
+        host.await(() -> listed(loading.get()));
+        chooseTrackInfo(loading.get(), 0);
+        loading.get().getSharedPreferences("com.mivorio.dev872461.app1019693.Audio579747.PlaylistManager", 0)
+                .edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        loading.recreate();
+        host.settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
