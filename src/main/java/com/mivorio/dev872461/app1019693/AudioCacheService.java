@@ -1038,14 +1038,7 @@ public class AudioCacheService
 						// Without a message, the generic error broadcast goes out with an empty
 						// file.
 						if (errorMsg != null && errorMsg.length() > 0) {
-							Intent errorIntent = new Intent();
-
-							errorIntent.setAction(AUDIOCACHE_BROADCAST_ERROR);
-							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra(AUDIOCACHE_EXTRA_ERROR_MESSAGE, errorMsg);
-							errorIntent.putExtra(AUDIOCACHE_EXTRA_FILE, fromUri);
-
-							broadcastManager.sendBroadcast(errorIntent);
+							broadcastErrorMessage(fromUri, errorMsg);
 						} else {
 							broadcastError();
 						}
