@@ -121,10 +121,6 @@ public class CacheTest {
         assertEquals(DOWNLOADER + "PROGRESS", progress.getAction());
         assertTrue(progress.getLongExtra(AudioCacheService.FILEDOWNLOADER_EXTRA_PROGRESS_BYTES, 0) > 0);
         assertEquals(tone.length, progress.getLongExtra(AudioCacheService.FILEDOWNLOADER_EXTRA_TOTAL_BYTES, 0));
-        // asked again, it is already cached: no download starts and no notification stays
-        choose(screen, 12, 1);
-        host.settle();
-        assertNull(shadowOf(cache).getLastForegroundNotification());
 
         choose(screen, 19, 1);
         host.await(() -> !file.exists() && cache.getCacheItem(TONE).state == CacheState.READY);
@@ -212,10 +208,15 @@ public class CacheTest {
 
         host = new AppHost();
         AudioCacheService restarted = host.service(AudioCacheService.class);
-        start(Audio579770.class);
+        Audio579770 again = start(Audio579770.class);
         host.await(() -> restarted.isCached(TONE));
         assertEquals(CacheState.DOWNLOADED, restarted.getCacheItem(TONE).state);
         assertTrue(new File(restarted.getFilePath(TONE)).exists());
+
+        // asked again, it is already cached: no download starts and no notification stays
+        choose(again, 12, 1);
+        host.settle();
+        assertNull(shadowOf(restarted).getLastForegroundNotification());
     }
 
     @Test
