@@ -25,19 +25,19 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 is a bit set: bit 1 makes height follow width, bit 2 makes width follow
+        // adjustMode is a bit set: bit 1 makes height follow width, bit 2 makes width follow
         // height. A value of 3 sets both, which fits the image inside both axes.
-        boolean preserveMainAxis = (a.getInt(0, 0) & 1) == 1;
-        boolean fillCounterAxis = (a.getInt(0, 0) & 2) == 2;
+        boolean preserveMainAxis = (a.getInt(R.styleable.AspectRatioImageView_adjustMode, 0) & 1) == 1;
+        boolean fillCounterAxis = (a.getInt(R.styleable.AspectRatioImageView_adjustMode, 0) & 2) == 2;
 
 		heightFollowsWidth = preserveMainAxis;
 		widthFollowsHeight = fillCounterAxis;
         // NO_ID disables the ancestor cap.
-        parentViewId = a.getResourceId(2, View.NO_ID);
-        widthRatio = (double) a.getFloat(3, 1.0f);
-        heightRatio = (double) a.getFloat(1, 1.0f);
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         a.recycle();
     }
@@ -56,8 +56,8 @@ public class AspectRatioImageView extends ImageView {
         double availableWidth = (double) (MeasureSpec.getSize(widthMeasureSpec) - hPadding);
         double availableHeight = (double) (MeasureSpec.getSize(heightMeasureSpec) - vPadding);
         
-        double iterator = 0;
-        double higherCandidate = 0;
+        double widthCap = 0;
+        double heightCap = 0;
 
         // The cap only applies when at least one ratio is not 1.0. Only the nearest ancestor with
         // the id is used, and if none matches nothing is capped.
@@ -72,34 +72,34 @@ public class AspectRatioImageView extends ImageView {
                         // WRAP_CONTENT are negative. Example: width 400, ratio 0.5, padding 20
                         // gives a cap of 180.
                         if (constraints.width > 0) {
-                            iterator = (double) constraints.width;
-                        	iterator *= this.widthRatio;
-                        	iterator -= (double) hPadding;
+                            widthCap = constraints.width;
+                        	widthCap *= this.widthRatio;
+                        	widthCap -= hPadding;
                         } else {
                             // no fixed width, reference the parent's measured width
-                            iterator = (double) iteratorParent.getMeasuredWidth();
-                        	iterator *= this.widthRatio;
-                        	iterator -= (double) hPadding;
+                            widthCap = iteratorParent.getMeasuredWidth();
+                        	widthCap *= this.widthRatio;
+                        	widthCap -= hPadding;
                         }
 
                         if (constraints.height > 0) {
-                            higherCandidate = (double) constraints.height;
-                        	higherCandidate *= this.heightRatio;
-                        	higherCandidate -= (double) vPadding;
+                            heightCap = constraints.height;
+                        	heightCap *= this.heightRatio;
+                        	heightCap -= vPadding;
                         } else {
                             // no fixed height, reference the parent's measured height
-                            higherCandidate = (double) iteratorParent.getMeasuredHeight();
-                        	higherCandidate *= this.heightRatio;
-                        	higherCandidate -= (double) vPadding;
+                            heightCap = iteratorParent.getMeasuredHeight();
+                        	heightCap *= this.heightRatio;
+                        	heightCap -= vPadding;
                         }
 
                         // See if either parent dimension is smaller than our actual container's measured dimensions
                         // that we're trying to constrain. If one dimension is smaller, uses it as a target
-                        if (iterator > 0.0 && availableWidth > iterator) {
-                            availableWidth = iterator;
+                        if (widthCap > 0.0 && availableWidth > widthCap) {
+                            availableWidth = widthCap;
                         }
-                        if (higherCandidate > 0.0 && availableHeight > higherCandidate) {
-                            availableHeight = higherCandidate;
+                        if (heightCap > 0.0 && availableHeight > heightCap) {
+                            availableHeight = heightCap;
                         }
                     }
                     break;
