@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -43,7 +44,7 @@ public class Audio579747_PlaylistManager extends IntentService {
 	public static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev872461.app1019693.PlaylistManager.extra.PLAYLIST_ID";
 	public static final String EXTRA_STATUS = "com.mivorio.dev872461.app1019693.PlaylistManager.extra.STATUS";
 	
-	private static final String PREFS_ACTIONS = "com.mivorio.dev872461.app1019693.Audio579747.PlaylistManager";
+	private static final String PREFS_NAME = "com.mivorio.dev872461.app1019693.Audio579747.PlaylistManager";
 	private static final String PREF_STATUS = "STATUS";
 	
 
@@ -137,7 +138,7 @@ public class Audio579747_PlaylistManager extends IntentService {
 
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The default is 24 hours. A value of 0 or less disables the age check.
-				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				if(filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -300,7 +301,7 @@ public class Audio579747_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader();
 
 			if(loader != null) {
-				long timestamp = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 
 				loader.load(this, filename);
 
@@ -313,9 +314,9 @@ public class Audio579747_PlaylistManager extends IntentService {
 					// Example: with a max age of 86400000 and a save 25 hours old, the age is
 					// 90000000 and the playlist is STALE. A negative age, meaning a saved time in
 					// the future, is also stale.
-					long combinedPlaylistAgeMillisecs = timestamp - loader.timestamp;
+					long playlistAgeMillisecs = now - loader.timestamp;
 
-					if(maxAgeMillisecs > 0L && (combinedPlaylistAgeMillisecs < 0L || combinedPlaylistAgeMillisecs > maxAgeMillisecs)) {
+					if(maxAgeMillisecs > 0L && (playlistAgeMillisecs < 0L || playlistAgeMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 
 						loadedPlaylist = null;
@@ -386,7 +387,7 @@ public class Audio579747_PlaylistManager extends IntentService {
 	}
 	
 	private void putStatus(String key, PlaylistStatus value) {
-		SharedPreferences prefs = getSharedPreferences(PREFS_ACTIONS, MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		
 		if(prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -400,7 +401,7 @@ public class Audio579747_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_ACTIONS, MODE_PRIVATE);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		
 		if(prefs != null && prefs.contains(PREF_STATUS)) {
 			String statusName = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -101,9 +102,9 @@ public class Audio579753_PlaylistManager extends IntentService {
 			if (LOAD_PLAYLIST_ACTION.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(FILENAME_EXTRA);
-				// The default is 0x5265C00 ms, which is 86,400,000 ms or 24 hours. It only applies
+				// The default is DAY_IN_MILLIS, which is 86,400,000 ms or 24 hours. It only applies
 				// when the extra is missing.
-				final long maxAgeMillisecs = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, 0x5265C00L);
+				final long maxAgeMillisecs = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, DateUtils.DAY_IN_MILLIS);
 
 				// A null filename sends the error broadcast without a FILENAME_EXTRA.
 				if(filename == null || "".equals(filename)) {

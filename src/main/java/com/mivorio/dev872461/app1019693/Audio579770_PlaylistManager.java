@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -138,7 +139,7 @@ public class Audio579770_PlaylistManager extends IntentService {
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Default maximum age is one day: 24 * 60 * 60 * 1000 = 86,400,000 ms.
-                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 // do loading
                 Playlist playlist = null;
@@ -149,7 +150,7 @@ public class Audio579770_PlaylistManager extends IntentService {
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                     return;
                 }
                 // Any cancellation, whether by flag, loader or expander, is reported as
@@ -157,7 +158,7 @@ public class Audio579770_PlaylistManager extends IntentService {
                 if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                     // load/expand operation has been cancelled
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 }
                 else {
                     // broadcast success after playlist is loaded
@@ -194,7 +195,7 @@ public class Audio579770_PlaylistManager extends IntentService {
                 if (sourcePlaylist == null) {
                     // nothing to expand
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                     return;
                 }
                 String playlistId = sourcePlaylist.id;
@@ -211,7 +212,7 @@ public class Audio579770_PlaylistManager extends IntentService {
                 if (cancelled) {
                     // the expand operation has been cancelled
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, sourcePlaylist.id);
+                    broadcastError(null, sourcePlaylist.id);
                     return;
                 }
                 else if (sourcePlaylist != null) {
@@ -236,7 +237,7 @@ public class Audio579770_PlaylistManager extends IntentService {
                 if ((playlistExpander != null && playlistExpander.isCancelled())) {
                     // expand operation has been cancelled by the user
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                 }
                 else {
                     if (playlist != null) {
@@ -264,7 +265,7 @@ public class Audio579770_PlaylistManager extends IntentService {
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
             }
@@ -351,14 +352,14 @@ public class Audio579770_PlaylistManager extends IntentService {
                     e.printStackTrace();
                     // playlist wasn't saved
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 }
             }
         }
         else {
             // can't save if caller didn't give us a filename
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
         }
     }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev872461.app1019693.Playlist.PlaylistBuilder;
 import com.mivorio.dev872461.app1019693.Playlist.PlaylistLoader;
@@ -130,7 +131,7 @@ public class Audio579776_PlaylistManager
                 // Defaults to one day (1000 * 60 * 60 * 24 = 86,400,000 ms) when the extra is
                 // absent. buildLoadIntent always passes 0, which disables the age check.
                 final long maxAgeMillisecs =
-                    intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000L * 60L * 60L * 24L);
+                    intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Cancellation is only checked after loadPlaylist returns; a cancelled load is
@@ -215,10 +216,8 @@ public class Audio579776_PlaylistManager
                                 expander.category = bundledPlaylist.category;
                                 expander.author = bundledPlaylist.author;
                                 expander.imageName = bundledPlaylist.imageName;
-                                final PlaylistBuilder playlistBuilder =
-                                    expander.addTracks(filePaths, titles, descriptions,
-                                        trackTypeReferences);
-                                playlist = playlistBuilder.build();
+                                playlist = expander.addTracks(filePaths, titles, descriptions,
+                                    trackTypeReferences).build();
                             }
                         }
                     }
@@ -256,9 +255,8 @@ public class Audio579776_PlaylistManager
             }
             if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                final Playlist playlist = sharedPlaylist;
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(playlist, filename);
+                savePlaylist(sharedPlaylist, filename);
             }
         }
     }
@@ -271,10 +269,9 @@ public class Audio579776_PlaylistManager
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    final long loadedAt = loader.timestamp;
                     // A timestamp in the future gives a negative age, which is treated as stale
                     // whenever a max age applies.
-                    final long age = now - loadedAt;
+                    final long age = now - loader.timestamp;
                     // A non-positive max age accepts the saved playlist regardless of its age
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
