@@ -223,15 +223,15 @@ public class AudioCacheService
 		} else if (action.equals(AUDIOCACHE_ACTION_SAVE_CACHE)) {
 			// With no name in the intent the current file is used. If both are empty, startSaver
 			// does nothing.
-			String uri = intent.getStringExtra(AUDIOCACHE_EXTRA_FILENAME);
-			if (uri == null || uri.length() == 0) {
+			String filename = intent.getStringExtra(AUDIOCACHE_EXTRA_FILENAME);
+			if (filename == null || filename.length() == 0) {
 				if (currentFileName != null && currentFileName.length() > 0) {
-					uri = currentFileName;
+					filename = currentFileName;
 				}
 			}
 			boolean only_if_changed = intent.getBooleanExtra(AUDIOCACHE_EXTRA_ONLY_IF_CHANGED, false);
 			if (!only_if_changed || isDirty()) {
-				saveCache(uri);
+				saveCache(filename);
 			}
 
 		} else if (action.equals(AUDIOCACHE_ACTION_LOAD_CACHE)) {
@@ -276,7 +276,6 @@ public class AudioCacheService
 
 	private void saveIfDirty() {
 		if (isDirty()) {
-			long now = System.currentTimeMillis();
 			startSaver(currentFileName, currentCache);
 		}
 	}
@@ -467,7 +466,7 @@ public class AudioCacheService
 			notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache");
 			notificationBuilder.setContentTitle(
 					getString(R.string.status_downloading))
-					.setCategory("service")
+					.setCategory(NotificationCompat.CATEGORY_SERVICE)
 					.setSmallIcon(android.R.drawable.stat_sys_download)
 					.setTicker("")
 					.setOnlyAlertOnce(true)
@@ -625,9 +624,9 @@ public class AudioCacheService
 	}
 
 
-	public final void setFlag(String id, boolean flag) {
+	public final void setFlag(String id, boolean downloaded) {
 		if (currentCache != null) {
-			currentCache.setDownloaded(id, flag);
+			currentCache.setDownloaded(id, downloaded);
 		}
 	}
 
@@ -945,10 +944,6 @@ public class AudioCacheService
 						if (audio_cache_filename != null && !audio_cache_filename.isEmpty()) {
 							if (fromUri != null && !fromUri.isEmpty()) {
 								if (downloadedTo != null && !downloadedTo.isEmpty()) {
-									String cacheFilename = audio_cache_filename;
-									String fileKey = fromUri;
-									String destinationPath = downloadedTo;
-
 									Intent msgIntent = new Intent(
 											"com.mivorio.dev872461.app1019693.AudioCacheUpdater.action.SET_DOWNLOADED",
 											null,
@@ -958,9 +953,9 @@ public class AudioCacheService
 									if (intent != null) {
 										msgIntent.putExtras(intent.getExtras());
 									}
-									msgIntent.putExtra(AUDIOCACHE_EXTRA_AUDIO_CACHE_FILENAME, cacheFilename);
-									msgIntent.putExtra(AUDIOCACHE_EXTRA_DATA_KEY, fileKey);
-									msgIntent.putExtra("com.mivorio.dev872461.app1019693.extra.PATH", destinationPath);
+									msgIntent.putExtra(AUDIOCACHE_EXTRA_AUDIO_CACHE_FILENAME, audio_cache_filename);
+									msgIntent.putExtra(AUDIOCACHE_EXTRA_DATA_KEY, fromUri);
+									msgIntent.putExtra("com.mivorio.dev872461.app1019693.extra.PATH", downloadedTo);
 
 									ContextCompat.startForegroundService(AudioCacheService.this, msgIntent);
 								}
@@ -995,12 +990,12 @@ public class AudioCacheService
 						// The int casts keep only the low 32 bits, so byte counts display
 						// correctly only below 2^31 (about 2 GiB). A total of 0, e.g. an unknown
 						// length, gives max 0 and progress 0, which shows no bar.
-						Notification not = getNotificationBuilder()
+						Notification notification = getNotificationBuilder()
 								.setContentText(filename)
 								.setProgress((int) total, (int) done, false)
 								.build();
 
-						notificationManager.notify(R.id.audio_download_notification, not);
+						notificationManager.notify(R.id.audio_download_notification, notification);
 
 					}
 				}
