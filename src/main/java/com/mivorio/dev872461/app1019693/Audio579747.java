@@ -56,9 +56,9 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
 
     private static boolean enabled = true;
     private static MivorioActivity.ParentReachability parentReachability = new MivorioActivity.ParentReachability();
-    private static final int PT = 1;
-    private static final int WT = 2;
-    private static final int NT = 3;
+    private static final int SOUND_RINGTONE = 1;
+    private static final int SOUND_NOTIFICATION = 2;
+    private static final int SOUND_ALARM = 3;
 
     @Override
     protected boolean isParentReachable() {
@@ -83,11 +83,8 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
     private static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
 
     private static final int REQUEST_WRITE_SETTINGS_RESULT = 50;
-    private static final String MANAGE_WRITE_SETTINGS = "android.settings.action.MANAGE_WRITE_SETTINGS";
     private int permissionRequestCode = -1;
-    private int pendingRingtoneType = -1;
-
-    private static final String TELEPHONE_SERVICE = "phone";
+    private int permissionTrackIndex = -1;
 
     private static final String ASSET_PREFIX = "Audio579747";
 
@@ -103,8 +100,8 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
     private boolean playlistExpandable;
     private boolean playFirstPending;
     private Toast toast = null;
-    private int primaryColor = -536870913;
-    private int accentColor = -536870913;
+    private int primaryColor = 0xdfffffff;
+    private int accentColor = 0xdfffffff;
     private int swatchColor;
 
     private boolean serviceBound = false;
@@ -532,8 +529,8 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
         ViewStub musicControlsStub = (ViewStub)findViewById(com.mivorio.dev872461.app1019693.R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(com.mivorio.dev872461.app1019693.R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
-            musicControlsStub.setInflatedId(-1);
+            // View.NO_ID lets the inflated root keep the id given in its own layout.
+            musicControlsStub.setInflatedId(View.NO_ID);
             View musicControlsView = musicControlsStub.inflate();
             if (musicControlsView == null) {
                 musicControlsStub.setVisibility(View.GONE);
@@ -677,8 +674,7 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
         if (display != null) {
             // The rotation is recorded on every create, so a rotation always starts from the new
             // value.
-            int rotation = display.getRotation();
-            lastRotation = rotation;
+            lastRotation = display.getRotation();
         }
 
         // -1 means no toolbar swatch yet, so the theme's primary color is used until
@@ -1211,9 +1207,9 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
     private void saveListPosition() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is completely visible, for example an empty list, and is stored as
-            // the first row.
-            if (listIndex == -1) {
+            // NO_POSITION means no row is completely visible, for example an empty list, and is
+            // stored as the first row.
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1424,13 +1420,13 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
                     menu.setHeaderTitle(com.mivorio.dev872461.app1019693.R.string.audio_context_menu_title);
                 }
                 if (ringtoneEnabled && isPhone()) {
-                    menu.add(PT, position, 0, com.mivorio.dev872461.app1019693.R.string.audio_context_menu_ringtone);
+                    menu.add(SOUND_RINGTONE, position, 0, com.mivorio.dev872461.app1019693.R.string.audio_context_menu_ringtone);
                 }
                 if (notificationEnabled) {
-                    menu.add(WT, position, 0, com.mivorio.dev872461.app1019693.R.string.audio_context_menu_notification_sound);
+                    menu.add(SOUND_NOTIFICATION, position, 0, com.mivorio.dev872461.app1019693.R.string.audio_context_menu_notification_sound);
                 }
                 if (alarmEnabled) {
-                    menu.add(NT, position, 0, com.mivorio.dev872461.app1019693.R.string.audio_context_menu_alarm_sound);
+                    menu.add(SOUND_ALARM, position, 0, com.mivorio.dev872461.app1019693.R.string.audio_context_menu_alarm_sound);
                 }
                 if (shareEnabled) {
                     menu.add(4, position, 0, com.mivorio.dev872461.app1019693.R.string.audio_context_menu_share);
@@ -1457,32 +1453,32 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     break;
-                case PT:
+                case SOUND_RINGTONE:
                     // The write-settings permission is checked before the storage permission; both
                     // are needed to set a system sound.
                     if (ringtoneEnabled) {
                         if (canWriteSettings()) {
-                            requestStorageAndSetSound(PT, index);
+                            requestStorageAndSetSound(SOUND_RINGTONE, index);
                         } else {
-                            requestWriteSettingsAndSetSound(PT, index);
+                            requestWriteSettingsAndSetSound(SOUND_RINGTONE, index);
                         }
                     }
                     break;
-                case WT:
+                case SOUND_NOTIFICATION:
                     if (notificationEnabled) {
                         if (canWriteSettings()) {
-                            requestStorageAndSetSound(WT, index);
+                            requestStorageAndSetSound(SOUND_NOTIFICATION, index);
                         } else {
-                            requestWriteSettingsAndSetSound(WT, index);
+                            requestWriteSettingsAndSetSound(SOUND_NOTIFICATION, index);
                         }
                     }
                     break;
-                case NT:
+                case SOUND_ALARM:
                     if (alarmEnabled) {
                         if (canWriteSettings()) {
-                            requestStorageAndSetSound(NT, index);
+                            requestStorageAndSetSound(SOUND_ALARM, index);
                         } else {
-                            requestWriteSettingsAndSetSound(NT, index);
+                            requestWriteSettingsAndSetSound(SOUND_ALARM, index);
                         }
                     }
                     break;
@@ -1519,14 +1515,13 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
                             // download keeps its own play intent instead of replacing an earlier
                             // one.
                             int notificationId = IdGenerator.next();
-                            Playlist updatedPlaylist = playlist;
                             String trackTitle = audioItem.title;
 
                             Intent downloadIntent = new Intent("com.mivorio.dev872461.app1019693.audio.action.PLAY", null, this, AudioService.class);
                             downloadIntent.putExtra("com.mivorio.dev872461.app1019693.extra.TRACK_INDEX", index);
                             downloadIntent.putExtra("com.mivorio.dev872461.app1019693.extra.PLAYER_TYPE", 0);
-                            if (updatedPlaylist != null) {
-                                downloadIntent.putExtra("com.mivorio.dev872461.app1019693.extra.PLAYLIST_ID", updatedPlaylist.id);
+                            if (playlist != null) {
+                                downloadIntent.putExtra("com.mivorio.dev872461.app1019693.extra.PLAYLIST_ID", playlist.id);
                             }
                             downloadIntent.putExtra("com.mivorio.dev872461.app1019693.extra.PLAYLIST_MANAGER_PREFIX", Audio579747_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1674,19 +1669,19 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPhone() {
-        TelephonyManager telephony = (TelephonyManager)getSystemService(TELEPHONE_SERVICE);
+        TelephonyManager telephony = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // A missing telephony service counts as a phone, so ringtone options stay available.
         return telephony == null || (telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
-     * The sound kind is kept in permissionRequestCode and the track index in pendingRingtoneType.
+     * The sound kind is kept in permissionRequestCode and the track index in permissionTrackIndex.
      * The kind also serves as the permission request code, so onRequestPermissionsResult can map
      * the answer back to the right RingtoneManager type. Both return to -1 whenever the flow ends.
      */
     private void requestStorageAndSetSound(int type, int index) {
         permissionRequestCode = type;
-        pendingRingtoneType = index;
+        permissionTrackIndex = index;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When Android asks for a rationale, a confirm dialog goes first; only a positive
             // answer requests the permission, and any other answer or a cancel abandons the
@@ -1703,12 +1698,12 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
 
                                 case DialogInterface.BUTTON_NEGATIVE:
                                     permissionRequestCode = -1;
-                                    pendingRingtoneType = -1;
+                                    permissionTrackIndex = -1;
                                     break;
 
                                 default:
                                     permissionRequestCode = -1;
-                                    pendingRingtoneType = -1;
+                                    permissionTrackIndex = -1;
                                     break;
                                 }
                             }
@@ -1717,7 +1712,7 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                permissionTrackIndex = -1;
                             }
                         });
             } else {
@@ -1727,20 +1722,20 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
             // With storage already granted, the sound is set straight away from the values stored
             // above and the pending state is cleared.
             switch (permissionRequestCode) {
-            case PT:
-                setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+            case SOUND_RINGTONE:
+                setAsSound(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
-            case WT:
-                setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+            case SOUND_NOTIFICATION:
+                setAsSound(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
-            case NT:
-                setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+            case SOUND_ALARM:
+                setAsSound(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
             }
             permissionRequestCode = -1;
-            pendingRingtoneType = -1;
+            permissionTrackIndex = -1;
         }
     }
 
@@ -1756,22 +1751,22 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case PT:
+            case SOUND_RINGTONE:
                 // An empty grant array means the request was interrupted, which is treated as a
                 // refusal. The pending state is reset after every outcome, including refusals and
                 // unknown codes.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
-            case WT:
+            case SOUND_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
-            case NT:
+            case SOUND_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1780,7 +1775,7 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
         }
 
         permissionRequestCode = -1;
-        pendingRingtoneType = -1;
+        permissionTrackIndex = -1;
     }
 
     /**
@@ -1790,7 +1785,7 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettingsAndSetSound(int type, int index) {
         permissionRequestCode = type;
-        pendingRingtoneType = index;
+        permissionTrackIndex = index;
 
         showConfirmDialog(getString(com.mivorio.dev872461.app1019693.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
@@ -1798,7 +1793,7 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
-                    Intent intent = new Intent(MANAGE_WRITE_SETTINGS);
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     // The package URI must match the application id, or the settings screen opens
                     // for the wrong app.
                     intent.setData(Uri.parse("package:com.mivorio.dev872461.app1019693"));
@@ -1807,12 +1802,12 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
 
                 case DialogInterface.BUTTON_NEGATIVE:
                     permissionRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    permissionTrackIndex = -1;
                     break;
 
                 default:
                     permissionRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    permissionTrackIndex = -1;
                     break;
                 }
             }
@@ -1821,7 +1816,7 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 permissionRequestCode = -1;
-                pendingRingtoneType = -1;
+                permissionTrackIndex = -1;
             }
         });
     }
@@ -1829,7 +1824,7 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Before API 23 the write-settings permission is granted at install time, so no runtime
         // check exists.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -1891,8 +1886,8 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
      * A live stream whose file equals the last bad response is not fetched again; its info is
      * shown as empty instead.
      */
-    private boolean isNewTrackInfo(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isNewTrackInfo(String infoUrl) {
+        return (infoUrl != null && !infoUrl.equals(lastBadHtml));
     }
 
     @Override
@@ -2110,15 +2105,15 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
             AudioItem item = pendingTrackItem;
             if (item != null) {
                 if (item.type.isLive()) {
-                    final AudioItem item2 = item;
+                    final AudioItem requestedItem = item;
                     ShoutcastMetadataTask.Callback callback = new ShoutcastMetadataTask.Callback() {
                         @Override
                         public void onCompletion(AudioItem item, ShoutcastInfo shoutcastInfo) {
                             // Results are matched by reference to the item that started the fetch.
                             // A result for any other item drops the pending state and closes the
                             // progress dialog without showing anything.
-                            if (item == item2) {
-                                loadTrackInfo(item2, shoutcastInfo);
+                            if (item == requestedItem) {
+                                loadTrackInfo(requestedItem, shoutcastInfo);
                             } else {
                                 metadataTask = null;
                                 pendingTrackItem = null;
@@ -2138,12 +2133,12 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    final AudioItem item2 = item;
+                    final AudioItem requestedItem = item;
                     StreamMetadataTask.Callback callback = new StreamMetadataTask.Callback() {
                         @Override
                         public void onCompletion(AudioItem item) {
-                            if (item == item2) {
-                                loadTrackInfo(item2, null);
+                            if (item == requestedItem) {
+                                loadTrackInfo(requestedItem, null);
                             } else {
                                 metadataTask = null;
                                 pendingTrackItem = null;
@@ -2207,12 +2202,12 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
                 if (canWriteSettings()) {
                     // Continues only if a request is still pending; a cancel in the meantime has
                     // reset both values to -1. Returning without the permission drops the request.
-                    if (permissionRequestCode != -1 && pendingRingtoneType != -1) {
-                        requestStorageAndSetSound(permissionRequestCode, pendingRingtoneType);
+                    if (permissionRequestCode != -1 && permissionTrackIndex != -1) {
+                        requestStorageAndSetSound(permissionRequestCode, permissionTrackIndex);
                     }
                 } else {
                     permissionRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    permissionTrackIndex = -1;
                 }
                 break;
             default:
@@ -2737,7 +2732,7 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
             Playlist playingPlaylist = audioService.getPlaylist();
             if (playingPlaylist != null) {
                 Playlist.ensureLoaded();
-                if (!playingPlaylist.isEqualTo((Object) playlist)) {
+                if (!playingPlaylist.isEqualTo(playlist)) {
                     if (!playingPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2789,7 +2784,7 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
                 // With caching off, every cached record is cleared even when its file exists.
                 // Queued requests are restarted only when downloading is allowed.
                 boolean autoCacheFiles = CacheSettings.isCacheEnabled();
-                boolean clearQueuedRequests = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2824,7 +2819,7 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                if (clearQueuedRequests && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLive()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
@@ -2882,8 +2877,6 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return changedList;
