@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -152,7 +153,7 @@ public class Audio579770 extends MivorioActivity
     private boolean startProgressWhenReady;
 
     // dialogs
-    private AudioCacheListener trackInfoLoadTask;
+    private AudioCacheListener cacheListener;
     MetadataFetchTask trackInfoTask;
     AudioItem pendingTrackItem;
     boolean showingTrackInfo;
@@ -165,7 +166,7 @@ public class Audio579770 extends MivorioActivity
     String trackInfoDescription;
     private String statusText;
     int trackInfoScrollY;
-    volatile String lastTrackInfoHtml;
+    volatile String lastBadHtml;
 
     // playlist manager
     private boolean playlistExpandable;
@@ -200,9 +201,9 @@ public class Audio579770 extends MivorioActivity
         stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+            // With View.NO_ID the inflated root keeps the id from its own layout instead of
             // taking one from the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -253,7 +254,7 @@ public class Audio579770 extends MivorioActivity
         // reads as null, false or 0.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             // initialize pending metadata dialog
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -303,7 +304,7 @@ public class Audio579770 extends MivorioActivity
                 needRefreshAction = true;
 
                 // load playlist from previous session
-                long maxAge = 86400000L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 // 86400000 ms is 24 hours (24 × 60 × 60 × 1000). While a track-info dialog is
                 // shown or still being fetched, the limit is 0 instead.
                 if (showingTrackInfo || gettingTrackInfo)
@@ -369,20 +370,20 @@ public class Audio579770 extends MivorioActivity
      * until their indicators are updated.
      */
     private void applyToolbarColors(int color) {
-        int base;
+        int toolbarThemeId;
         // -1 means: take the color from the toolbar theme
         if (color == -1) {
-            base = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-            if (base != 0) {
-                accentColor = ThemeUtils.styleColor(ThemeUtils.themeStyle(this, base));
+            toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            if (toolbarThemeId != 0) {
+                accentColor = ThemeUtils.styleColor(ThemeUtils.themeStyle(this, toolbarThemeId));
             }
         }
         else
             accentColor = color;
         inactiveColor = accentColor;
-        base = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-        if (base != 0) {
-            inactiveColor = ThemeUtils.mixColor(ThemeUtils.themeStyle(this, base), accentColor);
+        toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            inactiveColor = ThemeUtils.mixColor(ThemeUtils.themeStyle(this, toolbarThemeId), accentColor);
         }
         ImageView button = (ImageView) findViewById(R.id.play);
         if (button != null) {
@@ -392,13 +393,13 @@ public class Audio579770 extends MivorioActivity
         if (button != null) {
             button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView ctext = (TextView) findViewById(R.id.track_title);
-        if (ctext != null) {
-            ctext.setTextColor(accentColor);
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(accentColor);
         }
-        ctext = (TextView) findViewById(R.id.time_current);
-        if (ctext != null) {
-            ctext.setTextColor(accentColor);
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(accentColor);
         }
         button = (ImageView) findViewById(R.id.prev);
         if (button != null) {
@@ -416,9 +417,9 @@ public class Audio579770 extends MivorioActivity
         if (button != null) {
             button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ctext = (TextView) findViewById(R.id.time_total);
-        if (ctext != null) {
-            ctext.setTextColor(accentColor);
+        textView = (TextView) findViewById(R.id.time_total);
+        if (textView != null) {
+            textView.setTextColor(accentColor);
         }
     }
 
@@ -518,7 +519,7 @@ public class Audio579770 extends MivorioActivity
             if (pmgrStatus == PlaylistStatus.EXPANDED)
                 requestPlaylistExpansion();
             else if (pmgrStatus == PlaylistStatus.SAVED) {
-                long maxAge = 86400000L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 loadPlaylistFile(maxAge);
             }
         }
@@ -635,7 +636,7 @@ public class Audio579770 extends MivorioActivity
 
         if (pendingTrackItem != null)
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
-        outState.putString("LastBad7Html", lastTrackInfoHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // Scroll is captured only while the info dialog is shown with its view; otherwise onCreate
         // reads the default 0.
@@ -701,8 +702,6 @@ public class Audio579770 extends MivorioActivity
     //
 
     private void refreshPlaylistAdapter() {
-        int position = -1;
-
         // if the view hasn't been initialized, don't bother
         if (recyclerView == null)
             return;
@@ -732,8 +731,7 @@ public class Audio579770 extends MivorioActivity
                 // A new track starts only if the service is not active, or if it is paused on a
                 // playlist that does not match this one.
                 if (!audioService.isActive() || (audioService.isPaused() && !playlistIsActive)) {
-                    position = autoPlayTrackIndex;
-                    playTrackAt(position);
+                    playTrackAt(autoPlayTrackIndex);
                 }
                 // Consumed even when nothing was played, so a later refresh does not jump tracks.
                 autoPlayTrackIndex = -1;
@@ -742,8 +740,7 @@ public class Audio579770 extends MivorioActivity
                 // play current track
                 boolean playlistIsActive = playlist.matches(audioService.getPlaylist());
                 if (!audioService.isActive() || (audioService.isPaused() && !playlistIsActive)) {
-                    position = 0;
-                    playTrackAt(position);
+                    playTrackAt(0);
                 }
             }
             else
@@ -1075,11 +1072,11 @@ public class Audio579770 extends MivorioActivity
                 // The no_track placeholder is never shared as a title.
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     text = getString(R.string.listening_to, title);
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.shouldShowUrl()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.shouldShowUrl()) {
                     if (text.length() > 0)
                         text += " ";
-                    text += item2.uri;
+                    text += currentItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1215,7 +1212,7 @@ public class Audio579770 extends MivorioActivity
 
                     // check playlist
                     Playlist thisPlaylist = playlist;
-                    String description = audioItem.title;
+                    String title = audioItem.title;
                     // create play intent
                     Intent playIntent = new Intent("com.mivorio.dev872461.app1019693.audio.action.PLAY", null, this,
                             AudioService.class);
@@ -1225,8 +1222,8 @@ public class Audio579770 extends MivorioActivity
                         playIntent.putExtra("com.mivorio.dev872461.app1019693.extra.PLAYLIST_ID", thisPlaylist.id);
                     playIntent.putExtra("com.mivorio.dev872461.app1019693.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio579770_PlaylistManager.getActionPrefix());
-                    if (description != null && !description.isEmpty())
-                        playIntent.putExtra("com.mivorio.dev872461.app1019693.extra.TITLE", description);
+                    if (title != null && !title.isEmpty())
+                        playIntent.putExtra("com.mivorio.dev872461.app1019693.extra.TITLE", title);
 
                     // create playlist manager intent
                     Intent pmIntent = Audio579770_PlaylistManager.createLoadIntent(this,
@@ -1324,7 +1321,7 @@ public class Audio579770 extends MivorioActivity
         case 18:
             // reset the playback position
             if (audioService != null && playlist != null) {
-                boolean servicePlaylistChanged = false;
+                boolean positionReset = false;
                 // When the service plays this playlist, the position is reset live and in the
                 // cache; otherwise only the cache index is reset. The list is redrawn after
                 // either.
@@ -1334,13 +1331,13 @@ public class Audio579770 extends MivorioActivity
                     audioService.seekTo(0);
                     if (audioCacheService != null)
                         audioCacheService.setIndex(playlist.uriAt(menuIndex), 0);
-                    servicePlaylistChanged = true;
+                    positionReset = true;
                 }
                 else if (audioCacheService != null) {
                     audioCacheService.setIndex(playlist.uriAt(menuIndex), 0);
-                    servicePlaylistChanged = true;
+                    positionReset = true;
                 }
-                if (servicePlaylistChanged) {
+                if (positionReset) {
                     // update Track List
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -1358,10 +1355,10 @@ public class Audio579770 extends MivorioActivity
                         audioCacheService.deleteCachedFile(audioItem.uri);
                     }
                     else {
-                        Intent intent2 = new Intent("com.mivorio.dev872461.app1019693.AudioCache.action.DELETE",
+                        Intent deleteIntent = new Intent("com.mivorio.dev872461.app1019693.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.mivorio.dev872461.app1019693.extra.FROM_URI", audioItem.uri);
-                        startService(intent2);
+                        deleteIntent.putExtra("com.mivorio.dev872461.app1019693.extra.FROM_URI", audioItem.uri);
+                        startService(deleteIntent);
                     }
                 }
             }
@@ -1413,9 +1410,9 @@ public class Audio579770 extends MivorioActivity
             if (shareMenuEnabled) {
                 Intent intent = null;
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(menuIndex);
-                    if (item2 != null) {
-                        String text = buildListeningText(item2);
+                    AudioItem selectedItem = playlist.itemAt(menuIndex);
+                    if (selectedItem != null) {
+                        String text = buildListeningText(selectedItem);
                         if (text.length() == 0)
                             text = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelIndex));
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1631,7 +1628,7 @@ public class Audio579770 extends MivorioActivity
      * held.
      */
     private boolean canWriteSystemSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         else
@@ -1716,10 +1713,10 @@ public class Audio579770 extends MivorioActivity
     }
 
     /**
-     * True only for a non-null uri that differs from lastTrackInfoHtml.
+     * True only for a non-null uri that differs from lastBadHtml.
      */
     private boolean isNewTrackInfo(String infoUrl) {
-        if (infoUrl != null && !infoUrl.equals(lastTrackInfoHtml)) {
+        if (infoUrl != null && !infoUrl.equals(lastBadHtml)) {
             return true;
         }
         return false;
@@ -1930,13 +1927,12 @@ public class Audio579770 extends MivorioActivity
             // prepared with a pending item a new task starts. Live streams use the Shoutcast
             // fetch; other items read tag metadata.
             if (pendingTrackItem != null) {
-                // A live item whose uri is null or equals lastTrackInfoHtml skips the fetch and
+                // A live item whose uri is null or equals lastBadHtml skips the fetch and
                 // goes straight to the dialog with empty Shoutcast info.
                 if (pendingTrackItem.type.isLive()) {
                     // check for same info request
                     if (isNewTrackInfo(pendingTrackItem.uri)) {
                         final AudioItem item = pendingTrackItem;
-                        pendingTrackItem = item;
                         final ShoutcastFetchTaskCallback callback = new ShoutcastFetchTaskCallback() {
                             @Override
                             public void onFinished(final ShoutcastInfo info) {
@@ -1956,7 +1952,6 @@ public class Audio579770 extends MivorioActivity
                 else {
                     // start processing the current item
                     final AudioItem item = pendingTrackItem;
-                    pendingTrackItem = item;
                     final MetadataFetchTaskCallback callback = new MetadataFetchTaskCallback() {
                         @Override
                         public void onFinished(final AudioMetadata metadata) {
@@ -2373,7 +2368,7 @@ public class Audio579770 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            trackInfoLoadTask = null;
+            cacheListener = null;
         }
     };
 
@@ -2673,8 +2668,7 @@ public class Audio579770 extends MivorioActivity
                 int pos = audioService.getPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
-                    String timecode = TimeFormatter.format(pos);
-                    setCurrentTimeText(timecode);
+                    setCurrentTimeText(TimeFormatter.format(pos));
                 }
                 else {
                     seekBar.setProgress(pos);
@@ -2759,8 +2753,7 @@ public class Audio579770 extends MivorioActivity
                             // update player state
                             if (isCurrentPlaylistPlaying())
                                 audioService.seekTo(progress);
-                            String timecode = TimeFormatter.format(progress);
-                            setCurrentTimeText(timecode);
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                     @Override
@@ -2801,19 +2794,19 @@ public class Audio579770 extends MivorioActivity
      * the service's.
      */
     private void updatePlayPauseVisibility(boolean active) {
-        boolean showPlayer;
+        boolean showPause;
 
         // check if the service is still here
         if (active && isCurrentPlaylistPlaying())
-            showPlayer = true;
+            showPause = true;
         else
-            showPlayer = false;
+            showPause = false;
 
         // update play control
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) {
-            if (showPlayer)
+            if (showPause)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
@@ -2821,7 +2814,7 @@ public class Audio579770 extends MivorioActivity
         if (pauseButton == null)
             pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null) {
-            if (showPlayer)
+            if (showPause)
                 pauseButton.setVisibility(View.VISIBLE);
             else
                 pauseButton.setVisibility(View.GONE);

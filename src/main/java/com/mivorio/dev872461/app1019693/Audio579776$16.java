@@ -19,11 +19,11 @@ final class Audio579776$16 implements ShoutcastFetchTask.PlaybackListener {
     }
 
     @Override
-    public final void onResponse(String html, int attempt) {
-        // The response is kept only for attempt values -3 and -1; other values are ignored.
-        if (attempt == -3 || attempt == -1) {
+    public final void onResponse(String html, int status) {
+        // The response is kept only for status values -3 and -1; other values are ignored.
+        if (status == -3 || status == -1) {
             // remember the response for these result codes
-            owner.lastTrackInfoHtml = html;
+            owner.lastBadHtml = html;
         }
     }
 }

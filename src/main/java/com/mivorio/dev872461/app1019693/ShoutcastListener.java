@@ -16,12 +16,12 @@ final class ShoutcastListener implements ShoutcastFetchTask.PlaybackListener {
 	}
 	
 	@Override
-	public final void onResponse(final String html, final int exitCode) {
+	public final void onResponse(final String html, final int status) {
 		
 		// Keep the response text for these result codes
-		if(exitCode == -3 || exitCode == -1) {
-			// For other exit codes the previous text is left unchanged.
-			owner.lastTrackInfoHtml = html;
+		if(status == -3 || status == -1) {
+			// For other status codes the previous text is left unchanged.
+			owner.lastBadHtml = html;
 		}
 	}
 }
