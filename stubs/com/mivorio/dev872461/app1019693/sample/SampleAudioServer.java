@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -68,10 +69,10 @@ public final class SampleAudioServer {
     private void serveFile(HttpExchange exchange) throws IOException {
         File file = new File(audioFolder, exchange.getRequestURI().getPath().substring("/audio/".length()));
         if (!file.isFile() || !file.getParentFile().equals(audioFolder)) {
-            send(exchange, 404, "text/html", "<html><body>Not found</body></html>".getBytes(StandardCharsets.UTF_8));
+            send(exchange, HttpURLConnection.HTTP_NOT_FOUND, "text/html", "<html><body>Not found</body></html>".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        send(exchange, 200, "audio/ogg", Files.readAllBytes(file.toPath()));
+        send(exchange, HttpURLConnection.HTTP_OK, "audio/ogg", Files.readAllBytes(file.toPath()));
     }
 
     private void serveFeed(HttpExchange exchange) throws IOException {
@@ -89,7 +90,7 @@ public final class SampleAudioServer {
         String feed = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel>"
                 + "<title>Sample Podcast</title><description>Episodes served by the sample audio server.</description>"
                 + items + "</channel></rss>";
-        send(exchange, 200, "application/rss+xml", feed.getBytes(StandardCharsets.UTF_8));
+        send(exchange, HttpURLConnection.HTTP_OK, "application/rss+xml", feed.getBytes(StandardCharsets.UTF_8));
     }
 
     /** Loops the sample tone until the listener hangs up. */
@@ -102,7 +103,7 @@ public final class SampleAudioServer {
         exchange.getResponseHeaders().set("Content-Type", "audio/ogg");
         exchange.getResponseHeaders().set("icy-name", "Sample Radio");
         exchange.getResponseHeaders().set("icy-br", String.valueOf(BITRATE_KBPS));
-        exchange.sendResponseHeaders(200, 0);
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, 0);
         try (OutputStream out = exchange.getResponseBody()) {
             while (true) {
                 out.write(audio);
@@ -124,7 +125,7 @@ public final class SampleAudioServer {
         String status = "<html><meta http-equiv=\"Pragma\" content=\"no-cache\"></head><body>"
                 + listeners.get() + ",1," + peakListeners.get() + "," + MAX_LISTENERS + "," + unique
                 + "," + BITRATE_KBPS + "," + SONG_TITLE + "</body></html>";
-        send(exchange, 200, "text/html", status.getBytes(StandardCharsets.UTF_8));
+        send(exchange, HttpURLConnection.HTTP_OK, "text/html", status.getBytes(StandardCharsets.UTF_8));
     }
 
     private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {

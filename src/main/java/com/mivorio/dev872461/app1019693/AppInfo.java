@@ -14,9 +14,9 @@ public final class AppInfo {
         return context.getApplicationInfo().labelRes;
     }
 
-    public static String getLabel(Context context, int labelIndex) {
-        if (labelIndex > 0)
-            return context.getString(labelIndex);
+    public static String getLabel(Context context, int labelRes) {
+        if (labelRes > 0)
+            return context.getString(labelRes);
         return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }
 }
