@@ -1,5 +1,6 @@
 package com.mivorio.dev872461.app1019693;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -27,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1531,12 +1533,12 @@ public class Audio579770 extends MivorioActivity
                                       DialogInterface.OnCancelListener cancelListener) {
         // The same listener is registered twice, so each listener passed here must branch on its
         // which argument.
-        new android.support.v7.app.c.a(this)
-                .b(messageText)
-                .a(defaultButtonListener)
-                .b(defaultButtonListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(messageText)
+                .setPositiveButton(android.R.string.ok, defaultButtonListener)
+                .setNegativeButton(android.R.string.cancel, defaultButtonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1735,8 +1737,8 @@ public class Audio579770 extends MivorioActivity
                     null);
 
             // build Dialog
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Clearing showingTrackInfo on close or cancel keeps the dialog from
@@ -1744,13 +1746,13 @@ public class Audio579770 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener() {
+                    setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     }).
-                    b();
+                    create();
             break;
 
         case 3:
@@ -2638,7 +2640,7 @@ public class Audio579770 extends MivorioActivity
             // With the menu item present the animation starts now. Otherwise
             // startProgressWhenReady defers it to onCreateOptionsMenu, and the flag is kept across
             // recreation by the saved state.
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.action_progress);
             startProgressWhenReady = false;
         }
         else
@@ -2648,7 +2650,7 @@ public class Audio579770 extends MivorioActivity
     private void stopRefreshAnimation() {
         // stop animation
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Clearing the flag also cancels a start still waiting for the menu.
         startProgressWhenReady = false;
