@@ -10,7 +10,7 @@ public final class AppInfo {
     }
 
     /** The string resource of the application label, or 0 when the label is not a resource. */
-    public static int getLabelIndex(Context context) {
+    public static int getAppNameResId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 

@@ -4,7 +4,7 @@ package com.mivorio.dev872461.app1019693;
  * Forwards Shoutcast info to the outer activity. For status codes -3 and -1 it keeps the returned
  * html.
  */
-final class Audio579747$16 implements ShoutcastFetchTask.PlaybackListener {
+final class Audio579747$16 implements ShoutcastFetchTask.ResultListener {
     final Audio579747 outer;
     final AudioItem item;
 

@@ -17,7 +17,7 @@ final class Audio579747$18 implements Runnable {
     public final void run() {
         outer.removeDialog(3);
         outer.dismissProgressDialog();
-        outer.safeRequestCompat();
+        outer.clearTrackInfoRequest();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";

@@ -212,12 +212,12 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
                 // instead, so both share one current index and one play state.
                 if (playingPlaylist == null || playingPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.prepareForTrack(false);
+                    audioService.errorCount = 0;
+                    audioService.setStopAfterCurrent(false);
                 } else if (playlist.matches(playingPlaylist)) {
                     playlist = playingPlaylist;
-                    audioService.startIndex = 0;
-                    audioService.prepareForTrack(false);
+                    audioService.errorCount = 0;
+                    audioService.setStopAfterCurrent(false);
 
                     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -447,7 +447,7 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
 
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
 
                     updatePlayerControls();
@@ -485,7 +485,7 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
 
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // Refresh progress ends whether or not an expanded playlist was available, so the
@@ -580,7 +580,7 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
 
         // Kept across calls so the app name resource is resolved only once.
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getLabelIndex(this);
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -624,7 +624,7 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
         if (!Audio579747_PlaylistManager.isBusyLoading(this)) {
             // If there is an expandable playlist resource array, set a flag
             // so the expand option will be available
-            playlistExpandable = Playlist.restoreFromResources(this, com.mivorio.dev872461.app1019693.R.array.Audio579747_track_types, com.mivorio.dev872461.app1019693.R.array.Audio579747_track_files);
+            playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev872461.app1019693.R.array.Audio579747_track_types, com.mivorio.dev872461.app1019693.R.array.Audio579747_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
 
@@ -657,7 +657,7 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
             // After recreation the saved flags are kept; they are recomputed only on a fresh
             // start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.restoreFromResources(this, com.mivorio.dev872461.app1019693.R.array.Audio579747_track_types,
+                playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev872461.app1019693.R.array.Audio579747_track_types,
                         com.mivorio.dev872461.app1019693.R.array.Audio579747_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -694,7 +694,7 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
         if (swatchColor == -1) {
             int toolbarThemeId = ThemeUtils.resolveAttr(this, com.mivorio.dev872461.app1019693.R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                primaryColor = ThemeUtils.styleColor(ThemeUtils.themeStyle(this, toolbarThemeId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
             }
         } else {
             primaryColor = swatchColor;
@@ -702,7 +702,7 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
         accentColor = primaryColor;
         int toolbarThemeId = ThemeUtils.resolveAttr(this, com.mivorio.dev872461.app1019693.R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            accentColor = ThemeUtils.mixColor(ThemeUtils.themeStyle(this, toolbarThemeId), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeId), primaryColor);
         }
 
         ImageView imageView = (ImageView)findViewById(com.mivorio.dev872461.app1019693.R.id.play);
@@ -1055,8 +1055,8 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
             // list.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.prepareForTrack(false);
+                audioService.errorCount = 0;
+                audioService.setStopAfterCurrent(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio579747.this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev872461.app1019693.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -1121,7 +1121,7 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
         if (playingPlaylist != null) {
             playingPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !playingPlaylist.sameTracks(playlist)) {
+                if (playlist == null || !playingPlaylist.isSameInstance(playlist)) {
                     playingPlaylist.reshuffle();
                 }
             }
@@ -1359,7 +1359,7 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
                 // Shares the service's now-playing text plus the item's URL when a track is
                 // prepared. Otherwise the selected playlist item is used, and the app name is used
                 // as the last fallback.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlayingText = audioService.getTrackTitle();
                     if (nowPlayingText != null && nowPlayingText.length() > 0) {
                         if (!nowPlayingText.equals(getString(com.mivorio.dev872461.app1019693.R.string.no_track))) {
@@ -1599,10 +1599,10 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause, stop and restart act only when the chosen row is the current
                         // track of the playlist the service is playing.
-                        boolean playingPlaylist = (playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(index));
+                        boolean playingPlaylist = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                         if (playingPlaylist) {
-                            audioService.startIndex = 0;
-                            audioService.prepareForTrack(false);
+                            audioService.errorCount = 0;
+                            audioService.setStopAfterCurrent(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1610,10 +1610,10 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean playingPlaylist = (playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(index));
+                        boolean playingPlaylist = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                         if (playingPlaylist) {
-                            audioService.startIndex = 0;
-                            audioService.prepareForTrack(false);
+                            audioService.errorCount = 0;
+                            audioService.setStopAfterCurrent(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1621,11 +1621,11 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 18: {
                     if (audioService != null && playlist != null) {
-                        boolean playingPlaylist = (playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(index));
+                        boolean playingPlaylist = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                         boolean refreshList = false;
                         if (playingPlaylist) {
-                            audioService.startIndex = 0;
-                            audioService.prepareForTrack(false);
+                            audioService.errorCount = 0;
+                            audioService.setStopAfterCurrent(false);
                             // Restarting resets both the player position and the saved cache
                             // position to zero; for any other track only the saved position is
                             // reset.
@@ -1869,7 +1869,7 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
     }
 
     /** Drops the markers of a track info fetch that has finished. */
-    void safeRequestCompat() {
+    void clearTrackInfoRequest() {
         metadataTask = null;
         pendingTrackItem = null;
     }
@@ -2336,7 +2336,7 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio579747.this, audioService.getClass());
                     // Resumes from the playlist's current index, or index 0 when there is no
                     // playlist.
@@ -2452,7 +2452,7 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(com.mivorio.dev872461.app1019693.R.string.no_track))) {
                         setStatusText(audioService.getTrackTitle());
@@ -2676,7 +2676,7 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
         // Blinking may have left the time label hidden, so stopping it makes the label visible
         // again.
         if (blinkController != null && currentTimeView != null) {
-            blinkController.reset();
+            blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2705,8 +2705,8 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
 
-            if (shoutcastInfo.getDescription().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + shoutcastInfo.getDescription();
+            if (shoutcastInfo.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -2762,7 +2762,7 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -2808,12 +2808,12 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
                                 // rule, or is reset to NONE.
                                 if (cacheItem.pinned) {
                                     if (!(autoCacheFiles && activity.cachedAudioFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setFlag(fileName, false);
+                                        activity.audioCacheService.setCached(fileName, false);
                                         changedList = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (autoCacheFiles && activity.cachedAudioFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setFlag(fileName, true);
+                                        activity.audioCacheService.setCached(fileName, true);
                                     } else {
                                         activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
                                     }
@@ -2863,13 +2863,13 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
                                     if (autoCacheFiles && activity.cachedAudioFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setFlag(fileName, false);
+                                    activity.audioCacheService.setCached(fileName, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (autoCacheFiles && activity.cachedAudioFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setFlag(fileName, true);
+                                        activity.audioCacheService.setCached(fileName, true);
                                     } else {
                                         activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
                                     }

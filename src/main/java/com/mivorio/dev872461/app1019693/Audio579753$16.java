@@ -1,6 +1,6 @@
 package com.mivorio.dev872461.app1019693;
 
-final class Audio579753$16 implements ShoutcastFetchTask.PlaybackListener {
+final class Audio579753$16 implements ShoutcastFetchTask.ResultListener {
     final Audio579747 outer;
     final AudioItem item;
 

@@ -33,7 +33,7 @@ final class Audio579753$17 implements TrackInfoCallback {
         outer.trackInfoDescription = item.description;
         outer.fillTrackDetailsWithDefaults();
         outer.showingTrackInfo = true;
-        outer.safeRequestCompat();
+        outer.clearTrackInfoRequest();
         outer.showDialog(2);
     }
 }

@@ -247,8 +247,8 @@ public class Audio579770 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // initialize app info
-        if (appLabelIndex == -1)
-            appLabelIndex = AppInfo.getLabelIndex(this);
+        if (appNameResId == -1)
+            appNameResId = AppInfo.getAppNameResId(this);
 
         // check for saved state
         boolean gettingTrackInfo = false;
@@ -298,7 +298,7 @@ public class Audio579770 extends MivorioActivity
         // through PlaylistManagerReceiver once onStart registers it.
         if (!Audio579770_PlaylistManager.isLoadingOrExpanding(this)) {
             // restore or expand playlist
-            playlistExpandable = Playlist.restoreFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio579770_track_types,
                     R.array.Audio579770_track_files);
             if (playlistExpandable) {
@@ -339,7 +339,7 @@ public class Audio579770 extends MivorioActivity
             // After recreation the restored playlistExpandable and needRefreshAction are kept;
             // only a fresh start recomputes them from resources.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.restoreFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio579770_track_types,
                         R.array.Audio579770_track_files);
                 needRefreshAction = playlistExpandable;
@@ -377,7 +377,7 @@ public class Audio579770 extends MivorioActivity
         if (color == -1) {
             toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                accentColor = ThemeUtils.styleColor(ThemeUtils.themeStyle(this, toolbarThemeId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
             }
         }
         else
@@ -385,7 +385,7 @@ public class Audio579770 extends MivorioActivity
         inactiveColor = accentColor;
         toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.mixColor(ThemeUtils.themeStyle(this, toolbarThemeId), accentColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeId), accentColor);
         }
         ImageView button = (ImageView) findViewById(R.id.play);
         if (button != null) {
@@ -772,8 +772,8 @@ public class Audio579770 extends MivorioActivity
         AudioItem target = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
         if (target != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.prepareForTrack(false);
+            audioService.errorCount = 0;
+            audioService.setStopAfterCurrent(false);
 
             // start audio players
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
@@ -844,9 +844,9 @@ public class Audio579770 extends MivorioActivity
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service playlist is reshuffled here only when there is no activity playlist
-                // or sameTracks reports false, so tracks shared with the activity playlist are not
+                // or isSameInstance reports false, so tracks shared with the activity playlist are not
                 // reshuffled a second time.
-                if (playlist == null || !servicePlaylist.sameTracks(playlist))
+                if (playlist == null || !servicePlaylist.isSameInstance(playlist))
                     servicePlaylist.reshuffle();
             }
         }
@@ -1069,7 +1069,7 @@ public class Audio579770 extends MivorioActivity
         case R.id.share:
             // set up message text (user's perspective)
             String text = "";
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.isPrepared()) {
                 String title = audioService.getTrackTitle();
                 // The no_track placeholder is never shared as a title.
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -1088,7 +1088,7 @@ public class Audio579770 extends MivorioActivity
             }
 
             if (text.length() == 0)
-                text = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelIndex));
+                text = getString(R.string.listening_to, AppInfo.getLabel(this, appNameResId));
 
             // create intent
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1299,9 +1299,9 @@ public class Audio579770 extends MivorioActivity
         case 16:
             // pause
             if (audioService != null && playlist != null &&
-                    playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(menuIndex)) {
-                audioService.startIndex = 0;
-                audioService.prepareForTrack(false);
+                    playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
+                audioService.errorCount = 0;
+                audioService.setStopAfterCurrent(false);
                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass());
                 startService(pauseIntent);
@@ -1311,9 +1311,9 @@ public class Audio579770 extends MivorioActivity
         case 17:
             // stop
             if (audioService != null && playlist != null &&
-                    playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(menuIndex)) {
-                audioService.startIndex = 0;
-                audioService.prepareForTrack(false);
+                    playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
+                audioService.errorCount = 0;
+                audioService.setStopAfterCurrent(false);
                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass());
                 startService(stopIntent);
@@ -1327,9 +1327,9 @@ public class Audio579770 extends MivorioActivity
                 // When the service plays this playlist, the position is reset live and in the
                 // cache; otherwise only the cache index is reset. The list is redrawn after
                 // either.
-                if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(menuIndex)) {
-                    audioService.startIndex = 0;
-                    audioService.prepareForTrack(false);
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
+                    audioService.errorCount = 0;
+                    audioService.setStopAfterCurrent(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null)
                         audioCacheService.setIndex(playlist.uriAt(menuIndex), 0);
@@ -1416,7 +1416,7 @@ public class Audio579770 extends MivorioActivity
                     if (selectedItem != null) {
                         String text = buildListeningText(selectedItem);
                         if (text.length() == 0)
-                            text = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelIndex));
+                            text = getString(R.string.listening_to, AppInfo.getLabel(this, appNameResId));
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
                         intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
@@ -1660,9 +1660,9 @@ public class Audio579770 extends MivorioActivity
                     else {
                         // A stream description follows the title after a blank line: title, two
                         // line separators, description.
-                        if (info.getDescription().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                             trackInfoTitle = item.title + lineSep + lineSep +
-                                    info.getDescription();
+                                    info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         // Five lines: online status, current and unique listeners, peak, maximum
@@ -1699,7 +1699,7 @@ public class Audio579770 extends MivorioActivity
     }
 
     /** Drops the markers of a track info fetch that has finished. */
-    void safeRequestCompat() {
+    void clearTrackInfoRequest() {
         trackInfoTask = null;
         pendingTrackItem = null;
     }
@@ -2268,7 +2268,7 @@ public class Audio579770 extends MivorioActivity
 
             // switch playlist in audio Service
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -2307,8 +2307,8 @@ public class Audio579770 extends MivorioActivity
                     if (playlist.matches(servicePlaylist)) {
                         // use Service playlist in case shuffles don't match
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.prepareForTrack(false);
+                        audioService.errorCount = 0;
+                        audioService.setStopAfterCurrent(false);
 
                         // update playlist in Track List
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -2319,8 +2319,8 @@ public class Audio579770 extends MivorioActivity
                 else {
                     // set service playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.prepareForTrack(false);
+                    audioService.errorCount = 0;
+                    audioService.setStopAfterCurrent(false);
                 }
                 // Auto-play and pending-load requests deferred by refreshPlaylistAdapter are
                 // served here. Auto-play takes priority, and both are cleared.
@@ -2544,7 +2544,7 @@ public class Audio579770 extends MivorioActivity
                         // Only when the service was playing the same playlist, or none, is it
                         // pointed at the new object. A service playing a non-matching playlist
                         // keeps it.
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
 
                     // update UI
@@ -2594,7 +2594,7 @@ public class Audio579770 extends MivorioActivity
                     if (samePlaylist) {
                         // reference the playlist
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -2710,7 +2710,7 @@ public class Audio579770 extends MivorioActivity
             else {
                 // check for playing track and media position
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     int max = audioService.getDuration();
                     seekBar.setMax(max);
                     // The service title replaces the status only when there is no title view yet,
@@ -2920,7 +2920,7 @@ public class Audio579770 extends MivorioActivity
     private void resetBlinker() {
         // reset timer
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.reset();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2938,7 +2938,7 @@ public class Audio579770 extends MivorioActivity
             if (audioService != null) {
                 // prepare to start at current position
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.errorCount = 0;
 
                 // start audio service
                 Intent playIntent = new Intent(audioService.getPlayAction(), null,
@@ -3039,7 +3039,7 @@ public class Audio579770 extends MivorioActivity
     // Data
     //
 
-    int appLabelIndex = -1;
+    int appNameResId = -1;
     private StreamType playerType = StreamType.STREAM;
     private CacheSyncTask cacheSyncTask;
 
@@ -3085,7 +3085,7 @@ public class Audio579770 extends MivorioActivity
                             if (cacheItem.pinned) {
                                 if (!cacheEnabled ||
                                         !activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setFlag(uri, false);
+                                    activity.audioCacheService.setCached(uri, false);
                                     result = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3093,7 +3093,7 @@ public class Audio579770 extends MivorioActivity
                                 // file exists; otherwise it is reset to NONE. Either way the list
                                 // needs a redraw.
                                 if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setFlag(uri, true);
+                                    activity.audioCacheService.setCached(uri, true);
                                 } else {
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -3158,14 +3158,14 @@ public class Audio579770 extends MivorioActivity
                             if (cacheItem.pinned) {
                                 if (!cacheEnabled ||
                                         !activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setFlag(uri, false);
+                                    activity.audioCacheService.setCached(uri, false);
                                     result = true;
                                 }
                                 else
                                     continue;
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setFlag(uri, true);
+                                    activity.audioCacheService.setCached(uri, true);
                                 } else {
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }

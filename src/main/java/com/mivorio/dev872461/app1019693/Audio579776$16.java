@@ -4,7 +4,7 @@ package com.mivorio.dev872461.app1019693;
  * Listener that passes SHOUTCAST track info to its owning activity, together with the item it was
  * created for.
  */
-final class Audio579776$16 implements ShoutcastFetchTask.PlaybackListener {
+final class Audio579776$16 implements ShoutcastFetchTask.ResultListener {
     final Audio579770 owner;
     final AudioItem item;
 

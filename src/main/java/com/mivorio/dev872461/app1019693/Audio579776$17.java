@@ -34,7 +34,7 @@ final class Audio579776$17 implements TrackInfoCallback {
         // The track info fields are all set before these calls and before the dialog is shown.
         owner.fillTrackDetailsWithDefaults();
         owner.showingTrackInfo = true;
-        owner.safeRequestCompat();
+        owner.clearTrackInfoRequest();
         owner.showDialog(2);
     }
 }

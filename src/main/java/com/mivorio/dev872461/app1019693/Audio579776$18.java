@@ -19,7 +19,7 @@ final class Audio579776$18 implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         owner.dismissProgressDialog();
-        owner.safeRequestCompat();
+        owner.clearTrackInfoRequest();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";

@@ -624,7 +624,7 @@ public class AudioCacheService
 	}
 
 
-	public final void setFlag(String id, boolean downloaded) {
+	public final void setCached(String id, boolean downloaded) {
 		if (currentCache != null) {
 			currentCache.setDownloaded(id, downloaded);
 		}

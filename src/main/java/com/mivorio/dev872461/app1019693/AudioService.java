@@ -48,7 +48,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static volatile AudioService running;
 
     /** Consecutive tracks that failed to play; reset by each request from a screen. */
-    public int startIndex;
+    public int errorCount;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private LocalBroadcastManager broadcastManager;
@@ -155,7 +155,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (loaded.id != null && loaded.id.equals(pendingPlaylistId)) {
             pendingPlaylistId = null;
             setPlaylist(loaded);
-            startIndex = 0;
+            errorCount = 0;
             play(pendingTrackIndex);
         }
     }
@@ -220,7 +220,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
         prepared = true;
-        startIndex = 0;
+        errorCount = 0;
         // A pause while preparing keeps the track paused at its start.
         if (state == PlayerState.Preparing) {
             mediaPlayer.start();
@@ -246,8 +246,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Reports the failed track and moves on to the next, until every track has failed in a row. */
     private void failed() {
         String message = getString(R.string.unable_to_play, getTrackTitle());
-        startIndex++;
-        if (playlist != null && startIndex < playlist.size() && playlist.advance(Playlist.AdvanceReason.MANUAL)) {
+        errorCount++;
+        if (playlist != null && errorCount < playlist.size() && playlist.advance(Playlist.AdvanceReason.MANUAL)) {
             sendError(message);
             playCurrent();
         } else {
@@ -322,7 +322,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** Whether playback stops when the current track ends. */
-    public void prepareForTrack(boolean stopAfterCurrent) {
+    public void setStopAfterCurrent(boolean stopAfterCurrent) {
         this.stopAfterCurrent = stopAfterCurrent;
     }
 
@@ -339,7 +339,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** The player holds a prepared track, so its duration and position are known. */
-    public boolean hasTrack() {
+    public boolean isPrepared() {
         return player != null && prepared;
     }
 
@@ -367,16 +367,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Milliseconds, or -1 before the track is prepared. */
     public int getDuration() {
-        return hasTrack() ? player.getDuration() : -1;
+        return isPrepared() ? player.getDuration() : -1;
     }
 
     /** Milliseconds, or -1 before the track is prepared. */
     public int getPosition() {
-        return hasTrack() ? player.getCurrentPosition() : -1;
+        return isPrepared() ? player.getCurrentPosition() : -1;
     }
 
     public void seekTo(int millis) {
-        if (hasTrack()) {
+        if (isPrepared()) {
             player.seekTo(millis);
             broadcastManager.sendBroadcast(broadcast(BROADCAST_POSITION_CHANGED)
                     .putExtra(EXTRA_SEEK_POSITION, millis));

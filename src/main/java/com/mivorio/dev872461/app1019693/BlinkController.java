@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Runs its tick on the main thread every half second between start and reset.
+ * Runs its tick on the main thread every half second between start and stop.
  */
 public class BlinkController {
     private static final long INTERVAL_MILLIS = 500L;
@@ -33,7 +33,7 @@ public class BlinkController {
         }
     }
 
-    public void reset() {
+    public void stop() {
         running = false;
         handler.removeCallbacks(loop);
     }

@@ -69,7 +69,7 @@ public class Playlist {
     }
 
     /** True when the track types hold an entry that must be expanded by the playlist manager. */
-    public static boolean restoreFromResources(Context context, int trackTypesResId, int filesResId) {
+    public static boolean isExpandable(Context context, int trackTypesResId, int filesResId) {
         Resources resources = context.getResources();
         String[] types = resources.getStringArray(trackTypesResId);
         int count = Math.min(types.length, resources.getStringArray(filesResId).length);
@@ -131,7 +131,7 @@ public class Playlist {
     }
 
     /** The row is the current track. */
-    public boolean canPlayAt(int index) {
+    public boolean isCurrentIndex(int index) {
         return isValidIndex(index) && index == currentIndex;
     }
 
@@ -144,7 +144,7 @@ public class Playlist {
         return this == other;
     }
 
-    public boolean sameTracks(Playlist other) {
+    public boolean isSameInstance(Playlist other) {
         return this == other;
     }
 

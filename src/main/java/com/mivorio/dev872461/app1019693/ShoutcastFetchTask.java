@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
 public class ShoutcastFetchTask extends MetadataFetchTask<String, ShoutcastInfo> {
 
     /** Hears a fetch's result and, for failures, the response it got. */
-    public interface PlaybackListener {
+    public interface ResultListener {
         void onTrackInfo(ShoutcastInfo info);
 
         void onResponse(String html, int status);

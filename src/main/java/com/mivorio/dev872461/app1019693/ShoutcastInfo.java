@@ -22,7 +22,7 @@ public class ShoutcastInfo {
     }
 
     /** The title of the song playing now, never null. */
-    public String getDescription() {
+    public String getSongTitle() {
         return songTitle;
     }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev872461.app1019693;
 
-final class ShoutcastListener implements ShoutcastFetchTask.PlaybackListener {
+final class ShoutcastListener implements ShoutcastFetchTask.ResultListener {
 	
 	final Audio579770 owner;
 	final AudioItem item;

@@ -20,19 +20,19 @@ public final class ThemeUtils {
         return value.resourceId;
     }
 
-    public static Resources.Theme themeStyle(Context context, int styleResId) {
+    public static Resources.Theme obtainTheme(Context context, int styleResId) {
         Resources.Theme theme = context.getResources().newTheme();
         theme.applyStyle(styleResId, true);
         return theme;
     }
 
     /** The theme's primary text colour, the colour of active controls. */
-    public static int styleColor(Resources.Theme theme) {
+    public static int getPrimaryColor(Resources.Theme theme) {
         return color(theme, android.R.attr.textColorPrimary, 0xdfffffff);
     }
 
     /** The theme's secondary text colour for inactive controls, or the given colour without one. */
-    public static int mixColor(Resources.Theme theme, int color) {
+    public static int getSecondaryColor(Resources.Theme theme, int color) {
         return color(theme, android.R.attr.textColorSecondary, color);
     }
 

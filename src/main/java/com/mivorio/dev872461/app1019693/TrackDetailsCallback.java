@@ -39,7 +39,7 @@ final class TrackDetailsCallback implements TrackInfoCallback {
 
 		// Set before showDialog so the flag is already true when the dialog is built.
 		owner.showingTrackInfo = true;
-		owner.safeRequestCompat();
+		owner.clearTrackInfoRequest();
 		owner.showDialog(2);
 	}
 

@@ -16,7 +16,7 @@ final class TrackInfoFallbackTask implements Runnable {
 		owner.removeDialog(3);
 		
 		owner.dismissProgressDialog();
-		owner.safeRequestCompat();
+		owner.clearTrackInfoRequest();
 		
 		// Show the track details in a dialog
 		owner.trackInfoTitle = item.title;
