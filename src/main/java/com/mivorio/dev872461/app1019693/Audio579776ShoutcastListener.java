@@ -4,11 +4,11 @@ package com.mivorio.dev872461.app1019693;
  * Listener that passes SHOUTCAST track info to its owning activity, together with the item it was
  * created for.
  */
-final class Audio579776$16 implements ShoutcastFetchTask.ResultListener {
+final class Audio579776ShoutcastListener implements ShoutcastFetchTask.ResultListener {
     final Audio579770 owner;
     final AudioItem item;
 
-    Audio579776$16(Audio579770 activity, AudioItem item) {
+    Audio579776ShoutcastListener(Audio579770 activity, AudioItem item) {
         owner = activity;
         this.item = item;
     }

@@ -4,11 +4,11 @@ package com.mivorio.dev872461.app1019693;
  * Shows track info without fetched details. Only the title and description come from the item, and
  * every other field is blanked.
  */
-final class Audio579747$18 implements Runnable {
+final class Audio579747TrackInfoFallbackTask implements Runnable {
     final Audio579747 outer;
     final AudioItem item;
 
-    Audio579747$18(Audio579747 outer, AudioItem item) {
+    Audio579747TrackInfoFallbackTask(Audio579747 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

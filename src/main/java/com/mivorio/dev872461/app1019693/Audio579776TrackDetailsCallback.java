@@ -4,11 +4,11 @@ package com.mivorio.dev872461.app1019693;
  * Fills the owner's track info fields from the fetched details and shows dialog 2 in place of
  * dialog 3.
  */
-final class Audio579776$17 implements TrackInfoCallback {
+final class Audio579776TrackDetailsCallback implements TrackInfoCallback {
     final Audio579770 owner;
     final AudioItem item;
 
-    Audio579776$17(Audio579770 activity, AudioItem item) {
+    Audio579776TrackDetailsCallback(Audio579770 activity, AudioItem item) {
         owner = activity;
         this.item = item;
     }

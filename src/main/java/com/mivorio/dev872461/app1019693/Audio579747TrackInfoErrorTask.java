@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast saying track info is unavailable.
  */
-final class Audio579753$19 implements Runnable {
+final class Audio579747TrackInfoErrorTask implements Runnable {
     final Audio579747 outer;
 
-    Audio579753$19(Audio579747 outer) {
+    Audio579747TrackInfoErrorTask(Audio579747 outer) {
         this.outer = outer;
     }
 

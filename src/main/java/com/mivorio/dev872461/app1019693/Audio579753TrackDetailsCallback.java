@@ -4,11 +4,11 @@ package com.mivorio.dev872461.app1019693;
  * Fills the track info fields from the fetched details, then shows dialog 2 after removing dialog
  * 3.
  */
-final class Audio579753$17 implements TrackInfoCallback {
+final class Audio579753TrackDetailsCallback implements TrackInfoCallback {
     final Audio579747 outer;
     final AudioItem item;
 
-    Audio579753$17(Audio579747 outer, AudioItem item) {
+    Audio579753TrackDetailsCallback(Audio579747 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

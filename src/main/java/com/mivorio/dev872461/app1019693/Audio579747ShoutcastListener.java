@@ -1,10 +1,14 @@
 package com.mivorio.dev872461.app1019693;
 
-final class Audio579753$16 implements ShoutcastFetchTask.ResultListener {
+/**
+ * Forwards Shoutcast info to the outer activity. For status codes -3 and -1 it keeps the returned
+ * html.
+ */
+final class Audio579747ShoutcastListener implements ShoutcastFetchTask.ResultListener {
     final Audio579747 outer;
     final AudioItem item;
 
-    Audio579753$16(Audio579747 outer, AudioItem item) {
+    Audio579747ShoutcastListener(Audio579747 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
@@ -16,8 +20,7 @@ final class Audio579753$16 implements ShoutcastFetchTask.ResultListener {
 
     @Override
     public final void onResponse(String html, int statusCode) {
-        // For status codes -3 and -1 the returned html is kept; other codes leave lastBadHtml as
-        // it was.
+        // Other failure codes leave lastBadHtml as it was.
         if (statusCode == -3 || statusCode == -1) {
             outer.lastBadHtml = html;
         }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info could not be fetched.
  */
-final class Audio579776$19 implements Runnable {
+final class Audio579776TrackInfoErrorTask implements Runnable {
     final Audio579770 owner;
 
-    Audio579776$19(Audio579770 activity) {
+    Audio579776TrackInfoErrorTask(Audio579770 activity) {
         owner = activity;
     }
 

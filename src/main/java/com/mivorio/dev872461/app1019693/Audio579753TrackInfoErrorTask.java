@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast saying track info is unavailable.
  */
-final class Audio579747$19 implements Runnable {
+final class Audio579753TrackInfoErrorTask implements Runnable {
     final Audio579747 outer;
 
-    Audio579747$19(Audio579747 outer) {
+    Audio579753TrackInfoErrorTask(Audio579747 outer) {
         this.outer = outer;
     }
 

@@ -4,11 +4,11 @@ package com.mivorio.dev872461.app1019693;
  * Shows dialog 2 in place of dialog 3 with only the item's title and description; every other
  * track info field is blank.
  */
-final class Audio579776$18 implements Runnable {
+final class Audio579776TrackInfoFallbackTask implements Runnable {
     final Audio579770 owner;
     final AudioItem item;
 
-    Audio579776$18(
+    Audio579776TrackInfoFallbackTask(
         Audio579770 activity,
         AudioItem item) {
         owner = activity;

@@ -1,14 +1,10 @@
 package com.mivorio.dev872461.app1019693;
 
-/**
- * Forwards Shoutcast info to the outer activity. For status codes -3 and -1 it keeps the returned
- * html.
- */
-final class Audio579747$16 implements ShoutcastFetchTask.ResultListener {
+final class Audio579753ShoutcastListener implements ShoutcastFetchTask.ResultListener {
     final Audio579747 outer;
     final AudioItem item;
 
-    Audio579747$16(Audio579747 outer, AudioItem item) {
+    Audio579753ShoutcastListener(Audio579747 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
@@ -20,7 +16,8 @@ final class Audio579747$16 implements ShoutcastFetchTask.ResultListener {
 
     @Override
     public final void onResponse(String html, int statusCode) {
-        // Other failure codes leave lastBadHtml as it was.
+        // For status codes -3 and -1 the returned html is kept; other codes leave lastBadHtml as
+        // it was.
         if (statusCode == -3 || statusCode == -1) {
             outer.lastBadHtml = html;
         }
