@@ -33,6 +33,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -628,11 +629,11 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                // 24 * 60 * 60 * 1000 = 86,400,000 ms, so a saved playlist up to one day old is
+                // DAY_IN_MILLIS is 86,400,000 ms, so a saved playlist up to one day old is
                 // accepted. While track info is shown or being restored, 0 is passed instead.
                 long maxAgeMillis = 0;
                 if (!showingTrackInfo && !restoringTrackInfo) {
-                    maxAgeMillis = 24 * 60 * 60 * 1000;
+                    maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxAgeMillis);
             } else {
@@ -825,7 +826,7 @@ public class Audio579747 extends MivorioActivity implements View.OnClickListener
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                long maxAgeMillis = 24 * 60 * 60 * 1000;
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMillis);
             }
         }
